@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public class GameScreen extends FullCanvas implements Runnable, GameConstants, SpeedTable {
 
-  static boolean started = false;
+  static boolean ready = false;
   public static int screenWidth;
   public static int screenHeight;
   public static int offsetX;

@@ -553,7 +553,7 @@ class GameScreen2 extends GameScreen {
                 mask = 0;
                 outline = 6749952;
             }
-            menu.drawOutlinedText(g, "PRESS ANY KEY", 88, 135, 1 | 0x10, mask, outline);
+            menu.outlineString(g, "PRESS ANY KEY", 88, 135, 1 | 0x10, mask, outline);
         }
     }
 
@@ -3376,7 +3376,7 @@ class GameScreen2 extends GameScreen {
                     // the popup sits above the cursor's grid point. On the rightmost column,
                     // chains above 2 start 12 px further left
                     popupX = selCol * 30 + 13;
-                    popupY = BoardLayout.ROW_Y[selRow];
+                    popupY = SpeedTable.LEVEL_SPEEDS[selRow];
                     if (selCol == 4 && lastChain > 2) {
                         popupX -= 12;
                     }

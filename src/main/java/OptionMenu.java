@@ -134,7 +134,7 @@ class OptionMenu {
 	 * Directions: 1 selects, 2 moves up, 3 moves down, 6 closes an open dialog. Returns the
 	 * selected index, or 0 whenever a dialog is open.
 	 */
-	public int moveCursor(byte direction) {
+	public int handleKey(byte direction) {
 		boolean cont = true;
 
 		if (dialogOpen) {

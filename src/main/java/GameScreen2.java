@@ -3902,7 +3902,7 @@ class GameScreen2 extends GameScreen {
 
     /**
      * reads back exactly the layout saveRecords writes. On any failure, a missing store included,
-     * both scores and settings return to defaults, whichever type was asked for
+     * the type asked for returns to its defaults
      */
     private void loadRecords(byte recordType) {
         try {
@@ -3934,8 +3934,11 @@ class GameScreen2 extends GameScreen {
             in.close();
             buffer.close();
         } catch (Exception e) {
-            clearScores();
-            resetSettings();
+            if (recordType == 0) {
+                clearScores();
+            } else {
+                resetSettings();
+            }
         }
         System.gc();
     }

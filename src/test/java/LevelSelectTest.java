@@ -1,0 +1,50 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+/** J3: Power levels up to the highest reached; Time difficulties set the start level and table. */
+public class LevelSelectTest {
+
+  @Test
+  public void powerLevelsStopAtTheHighestReachedAndTimeDifficultiesPickLevelAndTable() throws Exception {
+    Game.start();
+    GameScreen2.settings[8] = 5;
+    Game.toTitleMenu();
+    Game.key(Game.SELECT);
+    Game.waitFor("level select", () -> GameScreen2.state == 2);
+    Game.key(Game.DOWN);
+    Game.keys(Game.RIGHT, 2);
+    assertEquals(2, GameScreen2.savedLevel[0]);
+    Game.screen.keyPressed(Game.RIGHT);
+    for (int i = 0; i < 3; i++) {
+      Game.screen.keyRepeated(Game.RIGHT);
+      Game.frames(1);
+    }
+    Game.screen.keyReleased(Game.RIGHT);
+    Game.frames(2);
+    assertEquals(5, GameScreen2.savedLevel[0]);
+    Game.key(Game.LEFT);
+    assertEquals(4, GameScreen2.savedLevel[0]);
+    Game.paint();
+    Game.key(Game.RIGHT_SOFT);
+    Game.waitFor("the title menu", () -> GameScreen2.state == 9);
+
+    Game.key(Game.DOWN);
+    Game.key(Game.SELECT);
+    Game.waitFor("level select", () -> GameScreen2.state == 2);
+    assertEquals(1, GameScreen2.gameMode);
+    Game.key(Game.DOWN);
+    Game.keys(Game.RIGHT, 3);
+    assertEquals(2, GameScreen2.savedLevel[1]);
+    Game.key(Game.LEFT);
+    Game.key(Game.UP);
+    Game.key(Game.SELECT);
+    Game.waitFor("scanning", () -> GameScreen2.state == 3);
+    Game.paint();
+    assertEquals(29, GameScreen2.level);
+    assertEquals(2, GameScreen2.recordTab);
+    Game.waitFor("the board", () -> GameScreen2.state == 5);
+    assertEquals(16, GameScreen2.cellCount);
+    Game.assertClean();
+  }
+}

@@ -72,6 +72,17 @@ class Game {
     frames(2);
   }
 
+  /** Holds a key down for n frames, as the phone repeats it. */
+  static void held(int code, int n) throws Exception {
+    screen.keyPressed(code);
+    for (int i = 0; i < n; i++) {
+      screen.keyRepeated(code);
+      frames(1);
+    }
+    screen.keyReleased(code);
+    frames(2);
+  }
+
   static void keys(int code, int times) throws Exception {
     for (int i = 0; i < times; i++) {
       key(code);

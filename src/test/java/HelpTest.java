@@ -31,13 +31,7 @@ public class HelpTest {
     Game.paint();
     Game.key(Game.DOWN);
     assertEquals(1, scroll());
-    Game.screen.keyPressed(Game.DOWN);
-    for (int i = 0; i < 3; i++) {
-      Game.screen.keyRepeated(Game.DOWN);
-      Game.frames(1);
-    }
-    Game.screen.keyReleased(Game.DOWN);
-    Game.frames(2);
+    Game.held(Game.DOWN, 3);
     assertTrue(scroll() > 2);
     int at = scroll();
     Game.key(Game.UP);

@@ -15,13 +15,7 @@ public class LevelSelectTest {
     Game.key(Game.DOWN);
     Game.keys(Game.RIGHT, 2);
     assertEquals(2, GameScreen2.savedLevel[0]);
-    Game.screen.keyPressed(Game.RIGHT);
-    for (int i = 0; i < 3; i++) {
-      Game.screen.keyRepeated(Game.RIGHT);
-      Game.frames(1);
-    }
-    Game.screen.keyReleased(Game.RIGHT);
-    Game.frames(2);
+    Game.held(Game.RIGHT, 3);
     assertEquals(5, GameScreen2.savedLevel[0]);
     Game.key(Game.LEFT);
     assertEquals(4, GameScreen2.savedLevel[0]);

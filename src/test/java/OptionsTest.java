@@ -32,6 +32,12 @@ public class OptionsTest {
     Game.key(Game.LEFT);
     assertEquals(1, stored()[2]);
     Game.paint();
+    Game.hold();
+    Game.call(Game.screen, "resetSettings");
+    Game.call(Game.screen, "loadRecords", (byte) 1);
+    Game.release();
+    assertEquals(0, GameScreen2.settings[4]);
+    assertEquals(1, GameScreen2.settings[6]);
 
     Game.keys(Game.DOWN, 4);
     Game.key(Game.SELECT);

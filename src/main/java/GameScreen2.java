@@ -283,10 +283,10 @@ class GameScreen2 extends GameScreen {
         System.gc();
         clearScores();
         resetSettings();
-        savedLevel[0] = settings[8];
-        savedLevel[1] = settings[9];
         loadRecords((byte) 0);
         loadRecords((byte) 1);
+        savedLevel[0] = settings[8];
+        savedLevel[1] = settings[9];
         menuItems = new MenuItem[9];
         for (idx = 0; idx < menuItems.length; idx++) {
             menuItems[idx] = new MenuItem();

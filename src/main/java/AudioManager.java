@@ -1,5 +1,5 @@
 /**
- * player exists only when the mode is 2. isReady and setTrackData use it whatever the mode.
+ * player exists only when the mode is 2, so isReady answers false in any other mode.
  */
 public class AudioManager {
 	private static int mode;
@@ -24,11 +24,11 @@ public class AudioManager {
 
 	public boolean isReady() {
 
-		return player.isMidiSupported();
+		return mode == 2 && player.isMidiSupported();
 	}
 
 	public void setTrackData(byte[][] highlandsdmd_raw) {
-		player.sequences = highlandsdmd_raw;
+		MidiPlayer.sequences = highlandsdmd_raw;
 
 	}
 

@@ -7,7 +7,7 @@ import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
-/** J10: the four tables cycle with wrap, and the records survive a restart of the stores. */
+/** J10: the four tables cycle with wrap, and the records survive a restart without a settings store. */
 public class RecordsTest {
 
   @Test
@@ -34,6 +34,8 @@ public class RecordsTest {
     Game.hold();
     Game.call(Game.screen, "clearScores");
     Game.call(Game.screen, "resetSettings");
+    Game.call(Game.screen, "saveRecords", (byte) 1);
+    RecordStore.deleteRecordStore("settings");
     Game.call(Game.screen, "loadRecords", (byte) 0);
     Game.call(Game.screen, "loadRecords", (byte) 1);
     Game.release();

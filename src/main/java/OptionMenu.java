@@ -166,7 +166,7 @@ class OptionMenu {
 		case 2: // up
 			// The old row and index are saved before moving so the id-2 paint can restore that
 			// row.
-			cursorState[0][1] = countEnabledBefore(selected);
+			cursorState[0][1] = countEnabledBefore(selected) - scrollTop;
 			cursorState[1][1] = selected;
 
 			// cont forces at least one step, then disabled items are skipped with wrap-around. At
@@ -181,13 +181,13 @@ class OptionMenu {
 				}
 
 			}
-			cursorState[0][0] = countEnabledBefore(selected);
+			cursorState[0][0] = countEnabledBefore(selected) - scrollTop;
 			cursorState[1][0] = selected;
 			break;
 
 		case 3: // down
 
-			cursorState[0][1] = countEnabledBefore(selected);
+			cursorState[0][1] = countEnabledBefore(selected) - scrollTop;
 			cursorState[1][1] = selected;
 
 			while (!items[selected].enabled || cont) {
@@ -201,7 +201,7 @@ class OptionMenu {
 
 			}
 
-			cursorState[0][0] = countEnabledBefore(selected);
+			cursorState[0][0] = countEnabledBefore(selected) - scrollTop;
 			cursorState[1][0] = selected;
 
 			break;
@@ -256,10 +256,10 @@ class OptionMenu {
 					g.setColor(0);
 					if (background == null) // bg
 						g.fillRect(0, headerHeight + 10 + rowHeight
-								* cursorState[1][1] + 2, width, lineHeight - 6);
+								* cursorState[0][1] + 2, width, lineHeight - 6);
 					else {
 						g.setClip(0, headerHeight + 10 + rowHeight
-								* cursorState[1][1] + 2, width, lineHeight - 6);
+								* cursorState[0][1] + 2, width, lineHeight - 6);
 						g.drawImage(background, width / 2, height / 2
 								+ headerHeight / 3, Graphics.VCENTER
 								| Graphics.HCENTER);
@@ -271,7 +271,7 @@ class OptionMenu {
 					drawHighlight(g, headerHeight + 10 + cursorState[0][0]
 							* rowHeight);
 
-					if (items[selected].type == 0 || items[selected].type == 4)
+					if (items[cursorState[1][1]].type == 0 || items[cursorState[1][1]].type == 4)
 						outlineString(g, items[cursorState[1][1]].text,
 								width / 2, headerHeight + 10 + rowHeight
 										* cursorState[0][1], Graphics.TOP
@@ -282,6 +282,37 @@ class OptionMenu {
 										* cursorState[0][1],
 
 								Graphics.TOP | Graphics.LEFT, 0x339900, -1);
+
+					// The erase also took the old row's value, which comes back as the full paint
+					// draws an unselected row: without arrows.
+					MenuItem last = items[cursorState[1][1]];
+					String value = null;
+					int wv = 0;
+					switch (last.type) {
+					case 1:
+						value = last.on ? "On" : "Off";
+						wv = Math.max(g.getFont().stringWidth("On"), g.getFont().stringWidth("Off"));
+						break;
+					case 2:
+						value = last.value == 0 ? "BGM" : last.value == 1 ? "SE" : "Off";
+						wv = Math.max(g.getFont().stringWidth("BGM"), Math.max(
+								g.getFont().stringWidth("SE"), g.getFont().stringWidth("Off")));
+						break;
+					case 3:
+						value = last.value + "%";
+						wv = g.getFont().stringWidth(value);
+						break;
+					case 5:
+						value = last.labelText;
+						wv = g.getFont().stringWidth(value);
+						break;
+					}
+					if (value != null) {
+						g.setColor(0x339900);
+						g.drawString(value, width - 25 - wv / 2, headerHeight + 10
+								+ rowHeight * cursorState[0][1], Graphics.TOP
+								| Graphics.HCENTER);
+					}
 
 					if (items[selected].type == 0 || items[selected].type == 4)
 						outlineString(g, items[cursorState[1][0]].text,
@@ -455,6 +486,12 @@ class OptionMenu {
 							n++;
 					} catch (Exception e) {
 						break;
+					}
+
+					// scrollTop counts enabled rows, so the rows above the window are passed over.
+					if (countEnabledBefore(n) < scrollTop) {
+						n++;
+						continue;
 					}
 
 					int p = n;

@@ -345,8 +345,9 @@ class TextPager {
 
 	private static String readText(Object owner, String textPath) {
 		String string = "";
+		InputStream is = null;
 		try {
-			InputStream is = owner.getClass().getResourceAsStream(textPath);
+			is = owner.getClass().getResourceAsStream(textPath);
 			DataInputStream dis = new DataInputStream(is);
 			// The first byte counts the UTF strings that follow, and they are joined in order.
 			int count = dis.read();
@@ -355,6 +356,12 @@ class TextPager {
 			}
 			return string;
 		} catch (Exception e) {
+		} finally {
+			try {
+				if (is != null)
+					is.close();
+			} catch (Exception e) {
+			}
 		}
 		// Any read failure discards partial text and yields a single space.
 		return " ";

@@ -114,8 +114,8 @@ class OptionMenu {
 	}
 
 	/**
-	 * Maps an item index to its visible row, e.g. with items 0, 2 and 3 enabled, index 3 gives row
-	 * 2.
+	 * Maps an item index to its row in the whole list, before scrolling, e.g. with items 0, 2 and 3
+	 * enabled, index 3 gives row 2.
 	 */
 	private int countEnabledBefore(int numm) {
 		int num = 0;

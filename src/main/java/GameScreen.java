@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * Base canvas: lifecycle hooks, a small key queue and a 26-pixel command bar at the bottom.
  */
-public class GameScreen extends FullCanvas implements Runnable, GameConstants, SpeedTable {
+public class GameScreen extends FullCanvas implements Runnable, GameConstants, BoardLayout {
 
   static boolean ready = false;
   public static int screenWidth;

@@ -3376,7 +3376,7 @@ class GameScreen2 extends GameScreen {
                     // the popup sits above the cursor's grid point. On the rightmost column,
                     // chains above 2 start 12 px further left
                     popupX = selCol * 30 + 13;
-                    popupY = SpeedTable.LEVEL_SPEEDS[selRow];
+                    popupY = BoardLayout.ROW_Y[selRow];
                     if (selCol == 4 && lastChain > 2) {
                         popupX -= 12;
                     }

@@ -161,7 +161,7 @@ class GameScreen2 extends GameScreen {
     private static Image[] helpImages;
     private static int audioMode;
     private static AudioManager audio;
-    private static MusicController sound;
+    private static DeviceController device;
     private static int soundCode;
     /**
      * rank table for cursor jumps. Row is 4 minus the steps along the pressed direction (row 3 is
@@ -191,8 +191,8 @@ class GameScreen2 extends GameScreen {
     static byte blocksBefore = 0;
     static int moveStep = 0;
     static boolean flashSettled = true;
-    public long soundStopTime = 0;
-    public boolean soundPlaying = false;
+    public long vibrationStopTime = 0;
+    public boolean vibrating = false;
 
     GameScreen2(Topolon topolon) {
         midlet = topolon;
@@ -278,7 +278,7 @@ class GameScreen2 extends GameScreen {
             System.gc();
         } catch (Exception e) {
         }
-        sound = new MusicController(midlet);
+        device = new DeviceController(midlet);
         buf = null;
         System.gc();
         clearScores();
@@ -321,11 +321,11 @@ class GameScreen2 extends GameScreen {
         while (true) {
             waitWhilePaused();
             frameStart = System.currentTimeMillis();
-            if (sound != null) {
-                sound.setEnabled(settings[7] == 0);
+            if (device != null) {
+                device.setBacklight(settings[7] == 0);
             }
-            if (soundPlaying && frameStart > soundStopTime + 100) {
-                stopTimedSound();
+            if (vibrating && frameStart > vibrationStopTime + 100) {
+                stopVibration();
             }
             pollKey();
             // key 8 toggles the sound-off flag in any state and saves settings at once
@@ -1862,7 +1862,7 @@ class GameScreen2 extends GameScreen {
                 subState++;
                 break;
             case 1:
-                playTimedSound(1000);
+                vibrate(1000);
                 subState++;
             case 2:
                 if (hasElapsed(stateTime, 2000)) {
@@ -2467,7 +2467,7 @@ class GameScreen2 extends GameScreen {
                                 case 5:
                                     settings[6] = settings[6] == 0 ? (byte) 1 : (byte) 0;
                                     menuItems[5].setOn(settings[6] == 0);
-                                    playTimedSound(200);
+                                    vibrate(200);
                                     menuStep = 1;
                                     break;
                                 case 6:
@@ -3256,7 +3256,7 @@ class GameScreen2 extends GameScreen {
                                         cellState[moveTarget[idx]] %= 2;
                                     }
                                     if (cellState[moveTarget[idx]] == 0 || cellState[moveTarget[idx]] == 4 || cellState[moveTarget[idx]] == 5) {
-                                        playTimedSound(200);
+                                        vibrate(200);
                                         moveDone[idx] = true;
                                         moveFrame[idx] = 0;
                                         // the first burst counts 2 and each later one 1, so n
@@ -3320,7 +3320,7 @@ class GameScreen2 extends GameScreen {
                                         moveFrame[idx] = 0;
                                         chainLength += 2;
                                         playSound(1048843);
-                                        playTimedSound(200);
+                                        vibrate(200);
                                         blocksLeft -= 2;
                                     } else {
                                         moveX[idx] = 0;
@@ -4152,25 +4152,25 @@ class GameScreen2 extends GameScreen {
     }
 
     /**
-     * runs the timed sound for durationMs when settings[6] is 0, and onStart stops it 100 ms after
-     * soundStopTime. With settings[6] set, any running one stops instead
+     * vibrates for durationMs when settings[6] is 0, and onStart stops it 100 ms after
+     * vibrationStopTime. With settings[6] set, any running one stops instead
      */
-    public void playTimedSound(int durationMs) {
-        if (sound != null) {
+    public void vibrate(int durationMs) {
+        if (device != null) {
             if (settings[6] == 0) {
-                sound.setVolume(durationMs);
-                soundStopTime = frameStart + durationMs;
-                soundPlaying = true;
+                device.vibrate(durationMs);
+                vibrationStopTime = frameStart + durationMs;
+                vibrating = true;
             } else {
-                stopTimedSound();
+                stopVibration();
             }
         }
     }
 
-    public void stopTimedSound() {
-        if (sound != null) {
-            sound.stop();
-            soundPlaying = false;
+    public void stopVibration() {
+        if (device != null) {
+            device.stopVibration();
+            vibrating = false;
         }
     }
 

@@ -16,7 +16,7 @@ public class DeviceTest {
     long start = System.currentTimeMillis();
     Game.waitFor("its end", () -> Game.output.indexOf("vibra stop", Game.output.indexOf("vibra 200 ms")) >= 0);
     assertTrue(System.currentTimeMillis() - start >= 150);
-    assertFalse(Game.screen.soundPlaying);
+    assertFalse(Game.screen.vibrating);
     Game.next();
 
     Game.hold();

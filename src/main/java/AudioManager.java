@@ -6,20 +6,20 @@ public class AudioManager {
 	public static MidiPlayer player;
 	static int currentTrack;
 
-	public AudioManager(int settings, int playerSetting) {
+	public AudioManager(int audioMode, int trackCount) {
 
 
-		switch (settings) { 
+		switch (audioMode) { 
 		case 1:	
 			break;
 		case 2:
-			player = new MidiPlayer(playerSetting);
+			player = new MidiPlayer(trackCount);
 			break;
 		default:
 			break;
 		}
 
-		mode = settings;
+		mode = audioMode;
 	}
 
 	public boolean isReady() {
@@ -27,12 +27,12 @@ public class AudioManager {
 		return mode == 2 && player.isMidiSupported();
 	}
 
-	public void setTrackData(byte[][] highlandsdmd_raw) {
-		MidiPlayer.sequences = highlandsdmd_raw;
+	public void setTrackData(byte[][] sequences) {
+		MidiPlayer.sequences = sequences;
 
 	}
 
-	public void playTrack(int track, int loopTimes) {
+	public void playTrack(int track, int volume) {
 		boolean playing=false;
 		// Bits 20 to 23 give the track type, e.g. 0x100005 has type 1.
 		int type = (track & 0xF00000) >> 20;
@@ -45,7 +45,7 @@ public class AudioManager {
 				((type==2||type==0) && (currentTrack!=track || (currentTrack==track && !playing)))) {
 
 			if (mode == 2)
-				player.play(track, loopTimes);
+				player.play(track, volume);
 			
 			currentTrack = track;
 		}
@@ -63,7 +63,7 @@ public class AudioManager {
 		}
 	}
 
-	public void setVolume(int vol,boolean flag) {
+	public void setVolume(int vol,boolean isMusic) {
 		switch (mode) {
 
 		case 1:

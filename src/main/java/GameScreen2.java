@@ -3985,25 +3985,25 @@ class GameScreen2 extends GameScreen {
         audio.setTrackData(data);
     }
 
-    private void playSound(int eff) {
+    private void playSound(int track) {
         if (settings[2] == 1) {
             return;
         }
         // bits 20-23 of the code select the channel the sound belongs to
-        int channel = (eff & 0xf00000) >> 20;
+        int channel = (track & 0xf00000) >> 20;
         int volume = 0;
         if (settings[4] > 0) {
-            volume = 0 + settings[4] * 100 / 100;
+            volume = settings[4];
         }
         // && binds tighter than ||: channel 0 always plays, channel 2 only with settings[3] 0, and
         // channel 1 below only with settings[3] 1. 2097154 is 0x200002, channel 2; 1048848 is
         // 0x100110, channel 1
         if (channel == 0 || channel == 2 && settings[3] == 0) {
             if (settings[4] > 0) {
-                audio.playTrack(eff, volume);
+                audio.playTrack(track, volume);
             }
         } else if (channel == 1 && settings[3] == 1 && settings[4] > 0) {
-            audio.playTrack(eff, volume);
+            audio.playTrack(track, volume);
         }
     }
 
@@ -4014,7 +4014,7 @@ class GameScreen2 extends GameScreen {
     public void setVolume(int amount, boolean isMusic) {
         int scaled = 0;
         if (amount > 0) {
-            scaled = 0 + 100 * amount / 100;
+            scaled = amount;
         }
         audio.setVolume(scaled, isMusic);
     }

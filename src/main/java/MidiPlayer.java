@@ -1,6 +1,5 @@
 import java.io.ByteArrayInputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -23,7 +22,7 @@ class MidiPlayer {
   public boolean isMidiSupported() {
     try {
       Class.forName("javax.microedition.media.Manager");
-      String[] contentTypes = Manager.getSupportedContentTypes((String) null);
+      String[] contentTypes = Manager.getSupportedContentTypes(null);
       for (int i = 0; i < contentTypes.length; i++) {
         if (contentTypes[i].indexOf("midi") >= 0) {
           return true;
@@ -59,7 +58,7 @@ class MidiPlayer {
 
   void setVolume(int volume) {
     if (null != player) {
-      VolumeControl volumeControl = (VolumeControl)((Controllable)player).getControl("VolumeControl");
+      VolumeControl volumeControl = (VolumeControl) player.getControl("VolumeControl");
       if (null != volumeControl) {
         volumeControl.setLevel(volume);
       }

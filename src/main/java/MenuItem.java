@@ -37,27 +37,27 @@ class MenuItem {
 
 	}
 
-	public void setItemWithValue(String _m, int _n, boolean _e, int value) {
+	public void setItemWithValue(String text, int type, boolean enabled, int value) {
 
-		text = _m;
-		type = _n;
-		enabled = _e;
+		this.text = text;
+		this.type = type;
+		this.enabled = enabled;
 		this.value = value;
 	}
 
-	public void setItemWithOn(String _m, int _n, boolean _e, boolean on) {
+	public void setItemWithOn(String text, int type, boolean enabled, boolean on) {
 
-		text = _m;
-		type = _n;
-		enabled = _e;
+		this.text = text;
+		this.type = type;
+		this.enabled = enabled;
 		this.on = on;
 	}
 
-	public void setItemWithOption(String _m, int _n, boolean _e, String option) {
+	public void setItemWithOption(String text, int type, boolean enabled, String option) {
 
-		text = _m;
-		type = _n;
-		enabled = _e;
+		this.text = text;
+		this.type = type;
+		this.enabled = enabled;
 
 		// The option string is kept only for types 4 and 5; other types drop it.
 		if (type == 4)
@@ -79,8 +79,8 @@ class MenuItem {
 
 	}
 
-	public void setLabel(String st) {
-		labelText = st;
+	public void setLabel(String label) {
+		labelText = label;
 
 	}
 

@@ -117,12 +117,12 @@ class OptionMenu {
 	 * Maps an item index to its row in the whole list, before scrolling, e.g. with items 0, 2 and 3
 	 * enabled, index 3 gives row 2.
 	 */
-	private int countEnabledBefore(int numm) {
-		int num = 0;
-		for (int i = 0; i < numm; i++)
+	private int countEnabledBefore(int index) {
+		int count = 0;
+		for (int i = 0; i < index; i++)
 			if (items[i].enabled)
-				num++;
-		return num;
+				count++;
+		return count;
 	}
 
 	public int getSelected() {
@@ -457,7 +457,7 @@ class OptionMenu {
 				TextPager.paint(g);
 			} else {
 				cursor = countEnabledBefore(selected);
-				int pn = 0;
+				int row = 0;
 				// Seven rows are visible. The window moves one row when the cursor steps past an
 				// edge and jumps to an end after wrapping. For example, with 10 enabled items,
 				// wrapping to the last gives scrollTop 3, which shows rows 3 to 9.
@@ -476,7 +476,7 @@ class OptionMenu {
 				g.setFont(itemFont);
 
 				for (int n = scrollTop; n < items.length;) {
-					if (pn >= 7)
+					if (row >= 7)
 						break;
 
 					// Running past the last item throws ArrayIndexOutOfBoundsException, which ends
@@ -494,21 +494,19 @@ class OptionMenu {
 						continue;
 					}
 
-					int p = n;
-
 					g.setClip(0, headerHeight + 2, width, height - headerHeight
 							+ 2);
 					if (n == selected)
-						drawHighlight(g, headerHeight + 10 + rowHeight * (pn));
+						drawHighlight(g, headerHeight + 10 + rowHeight * row);
 
-					if (items[p].type == 0 || items[p].type == 4)
+					if (items[n].type == 0 || items[n].type == 4)
 						outlineString(g, items[n].text, width / 2, headerHeight
-								+ 10 + rowHeight * pn, Graphics.TOP
+								+ 10 + rowHeight * row, Graphics.TOP
 								| Graphics.HCENTER, n == selected ? 0x66FF00
 								: 0x339900, -1);
 					else
 						outlineString(g, items[n].text, 30, headerHeight + 10
-								+ rowHeight * pn,
+								+ rowHeight * row,
 
 						Graphics.TOP | Graphics.LEFT, n == selected ? 0x66FF00
 								: 0x339900, -1);
@@ -516,11 +514,11 @@ class OptionMenu {
 					// The full paint puts both row slots on the selected row, so the next partial
 					// paint starts from a matching state.
 					if (n == selected) {
-						cursorState[0][0] = pn;
+						cursorState[0][0] = row;
 						cursorState[0][1] = cursorState[0][0];
 					}
 
-					switch (items[p].type) {
+					switch (items[n].type) {
 					case 0:
 
 						break;
@@ -533,16 +531,16 @@ class OptionMenu {
 
 						if (n == selected) {
 							drawArrow(g, width - 20, headerHeight + 10
-									+ rowHeight * pn + (lineHeight - 8) / 2, 8,
+									+ rowHeight * row + (lineHeight - 8) / 2, 8,
 									true, colorWhite);
 							drawArrow(g, width - 30 - w0, headerHeight + 10
-									+ rowHeight * pn + (lineHeight - 8) / 2, 8,
+									+ rowHeight * row + (lineHeight - 8) / 2, 8,
 									false, colorWhite);
 							g.setColor(0x66FF00);
 						} else
 							g.setColor(0x339900);
-						g.drawString(items[p].on ? "On" : "Off", width - 25
-								- w0 / 2, headerHeight + 10 + rowHeight * pn,
+						g.drawString(items[n].on ? "On" : "Off", width - 25
+								- w0 / 2, headerHeight + 10 + rowHeight * row,
 								Graphics.TOP | Graphics.HCENTER);
 
 						break;
@@ -556,36 +554,36 @@ class OptionMenu {
 
 						if (n == selected) {
 							drawArrow(g, width - 20, headerHeight + 10
-									+ rowHeight * pn + (lineHeight - 8) / 2, 8,
+									+ rowHeight * row + (lineHeight - 8) / 2, 8,
 									true, colorWhite);
 							drawArrow(g, width - 30 - w1, headerHeight + 10
-									+ rowHeight * pn + (lineHeight - 8) / 2, 8,
+									+ rowHeight * row + (lineHeight - 8) / 2, 8,
 									false, colorWhite);
 							g.setColor(0x66FF00);
 						} else
 							g.setColor(0x339900);
-						g.drawString(items[p].value == 0 ? "BGM"
-								: items[p].value == 1 ? "SE" : "Off", width
+						g.drawString(items[n].value == 0 ? "BGM"
+								: items[n].value == 1 ? "SE" : "Off", width
 								- 25 - w1 / 2, headerHeight + 10 + rowHeight
-								* pn, Graphics.TOP | Graphics.HCENTER);
+								* row, Graphics.TOP | Graphics.HCENTER);
 
 						break;
 
 					case 3:
-						int w2 = g.getFont().stringWidth(items[p].value + "%");
+						int w2 = g.getFont().stringWidth(items[n].value + "%");
 
 						if (n == selected) {
 							drawArrow(g, width - 20, headerHeight + 10
-									+ rowHeight * pn + (lineHeight - 8) / 2, 8,
+									+ rowHeight * row + (lineHeight - 8) / 2, 8,
 									true, colorWhite);
 							drawArrow(g, width - 30 - w2, headerHeight + 10
-									+ rowHeight * pn + (lineHeight - 8) / 2, 8,
+									+ rowHeight * row + (lineHeight - 8) / 2, 8,
 									false, colorWhite);
 							g.setColor(0x66FF00);
 						} else
 							g.setColor(0x339900);
-						g.drawString(items[p].value + "%", width - 25 - w2 / 2,
-								headerHeight + 10 + rowHeight * pn,
+						g.drawString(items[n].value + "%", width - 25 - w2 / 2,
+								headerHeight + 10 + rowHeight * row,
 								Graphics.TOP | Graphics.HCENTER);
 
 						break;
@@ -595,20 +593,20 @@ class OptionMenu {
 						break;
 
 					case 5:
-						int w = g.getFont().stringWidth(items[p].labelText);
+						int w = g.getFont().stringWidth(items[n].labelText);
 
 						if (n == selected) {
 							drawArrow(g, width - 20, headerHeight + 10
-									+ rowHeight * pn + (lineHeight - 8) / 2, 8,
+									+ rowHeight * row + (lineHeight - 8) / 2, 8,
 									true, colorWhite);
 							drawArrow(g, width - 30 - w, headerHeight + 10
-									+ rowHeight * pn + (lineHeight - 8) / 2, 8,
+									+ rowHeight * row + (lineHeight - 8) / 2, 8,
 									false, colorWhite);
 							g.setColor(0x66FF00);
 						} else
 							g.setColor(0x339900);
-						g.drawString(items[p].labelText, width - 25 - w / 2,
-								headerHeight + 10 + rowHeight * pn,
+						g.drawString(items[n].labelText, width - 25 - w / 2,
+								headerHeight + 10 + rowHeight * row,
 								Graphics.TOP | Graphics.HCENTER
 
 						);
@@ -617,7 +615,7 @@ class OptionMenu {
 
 					}
 
-					pn++;
+					row++;
 					n++;
 				}
 
@@ -676,12 +674,12 @@ class OptionMenu {
 	 * The shadow band starts one pixel higher and ends one pixel lower than the fill, which leaves
 	 * a one-pixel edge on each side.
 	 */
-	private void drawHighlight(Graphics g, int _p) {
+	private void drawHighlight(Graphics g, int y) {
 		g.setColor(highlightShadowColor);
-		g.fillRect(0, _p + 2, width, lineHeight - 7); // shadow
+		g.fillRect(0, y + 2, width, lineHeight - 7); // shadow
 
 		g.setColor(highlightColor);
-		g.fillRect(0, _p + 3, width, lineHeight - 9);
+		g.fillRect(0, y + 3, width, lineHeight - 9);
 
 	}
 

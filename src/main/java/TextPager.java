@@ -170,7 +170,7 @@ class TextPager {
 
 				boolean pauseLineBreak = false;
 
-				int tmp = i;
+				int charStart = i;
 				ch = text.charAt(i++);
 
 				if (ch == '<') {
@@ -212,18 +212,18 @@ class TextPager {
 							}
 							break;
 						case 'I':
-							int tmpImageI = 0;
+							int imageIndex = 0;
 
 							if ('0' <= tagBuffer[1] && tagBuffer[1] <= '9') {
-								tmpImageI = tagBuffer[1] - '0';
+								imageIndex = tagBuffer[1] - '0';
 							} else if ('A' <= tagBuffer[1] && tagBuffer[1] <= 'F') {
-								tmpImageI = 0xA + (tagBuffer[1] - 'A');
+								imageIndex = 0xA + (tagBuffer[1] - 'A');
 							}
 
 							int imageW, imageH;
 							if (tagBuffer[2] == '>') {
-								imageW = images[tmpImageI].getWidth();
-								imageH = images[tmpImageI].getHeight();
+								imageW = images[imageIndex].getWidth();
+								imageH = images[imageIndex].getHeight();
 							} else {
 								// Cropped form "I3,xxx,yyy,www,hhh>": fields start at 3, 7, 11 and
 								// 15, and only the width and height matter here.
@@ -236,7 +236,7 @@ class TextPager {
 							if (lineX > textWidth) {
 								pauseLineBreak = true;
 								if (lineX > imageW) {
-									i = tmp;
+									i = charStart;
 								} else {
 									lineH = Math.max(imageH, lineH);
 								}
@@ -272,31 +272,31 @@ class TextPager {
 				// After a space, slash or image, measure the next word. If it reaches the margin
 				// before it ends, break here so the word starts the next line.
 				if (ch == ' ' || ch == '/' || tagFound) {
-					int _x = lineX;
+					int wordX = lineX;
 
-					boolean pScanCompleted = true;
+					boolean scanCompleted = true;
 					boolean inTag = false;
 					boolean inColorTag = false;
 
 					BREAK_SEARCH_LOOP:
 					for (int p = i; p < text.length(); ++p) {
-						char chars = text.charAt(p);
+						char next = text.charAt(p);
 
-						if (_x > textWidth - 10) {
-							pScanCompleted = false;
+						if (wordX > textWidth - 10) {
+							scanCompleted = false;
 							break BREAK_SEARCH_LOOP;
 						}
 						// Inside a colour tag a slash belongs to its closing "</C", so it does not
 						// end the word.
-						if ((chars == ' ' || (!inColorTag && chars == '/')) || chars == '\n') {
+						if ((next == ' ' || (!inColorTag && next == '/')) || next == '\n') {
 							break BREAK_SEARCH_LOOP;
 						}
 
 						// Colour tag text takes no width, so it is skipped while measuring.
-						if (chars == '<' && text.charAt(p + 1) == 'C') {
+						if (next == '<' && text.charAt(p + 1) == 'C') {
 							inTag = true;
 						} else if (inTag) {
-							if (chars == '>') {
+							if (next == '>') {
 								if (!inColorTag) {
 									inTag = false;
 									inColorTag = true;
@@ -305,15 +305,15 @@ class TextPager {
 									inColorTag = false;
 								}
 							}
-						} else if (inColorTag && chars == '<') {
+						} else if (inColorTag && next == '<') {
 							inTag = true;
 						} else {
-							_x += font.charWidth(chars);
+							wordX += font.charWidth(next);
 						}
 					}
 
-					if (_x > textWidth - 10) {
-						if (!pScanCompleted) {
+					if (wordX > textWidth - 10) {
+						if (!scanCompleted) {
 							break BREAK_LOOP;
 						}
 					}
@@ -326,7 +326,7 @@ class TextPager {
 						&& (
 						ch != 0x3001 && ch != 0x3002 && ch != 0xFF64 && ch != 0xFF61 && ch != ',' && ch != '.'
 				)) {
-					i = tmp;
+					i = charStart;
 					break BREAK_LOOP;
 				}
 			}
@@ -401,30 +401,30 @@ class TextPager {
 		if (num == 0) return begin;
 		if (begin <= 0 && num < 0) return -1;
 
-		int byteIndex = 0, sum = 0;
+		int pages = 0, sum = 0;
 		int i = begin;
 
 		if (num >= 0) {
 			do {
 				sum += lineHeights[i] + 1;
 				if (sum >= areaHeight) {
-					byteIndex++;
+					pages++;
 					sum = 0;
 				}
-				if (byteIndex >= num) return i;
+				if (pages >= num) return i;
 				i++;
 			} while (i < lineCount);
 
 			return -1;
 		} else {
-			// byteIndex はマイナスカウントなのでマイナス値で扱う
+			// Walking backward, pages counts down from 0.
 			do {
 				sum += lineHeights[i - 1] + 1;
 				if (sum >= areaHeight) {
-					byteIndex--;
+					pages--;
 					sum = 0;
 				}
-			} while (byteIndex > num && --i > 0);
+			} while (pages > num && --i > 0);
 		}
 
 		return i;
@@ -468,7 +468,7 @@ class TextPager {
 		g.setClip(clipX, clipY, clipWidth, clipHeight);
 	}
 
-	protected static int drawLine(Graphics g, int lineIndex, int _y, boolean flag) {
+	protected static int drawLine(Graphics g, int lineIndex, int y, boolean visible) {
 		int lineH = lineHeight;
 
 		if (lineIndex < 0 || lineCount <= lineIndex) return lineH;
@@ -476,7 +476,7 @@ class TextPager {
 		short from = lineBounds[lineIndex * 2 + 0];
 		short to = lineBounds[lineIndex * 2 + 1];
 
-		for (int k = from, lineX = 0, lineY = _y; k < to;) {
+		for (int k = from, lineX = 0, lineY = y; k < to;) {
 			char ch = text.charAt(k++);
 
 			if (ch == '<') {
@@ -499,7 +499,7 @@ class TextPager {
 						g.setColor(colors[colorIndex]);
 						break;
 					case '.':
-						if (!flag) {
+						if (!visible) {
 							break;
 						}
 						g.fillRect(lineX + 1, top + lineY + lineHeight / 2 - 1, 2, 2);
@@ -508,14 +508,14 @@ class TextPager {
 						lineX += 0xC;
 						break;
 					case '-':
-						if (!flag) {
+						if (!visible) {
 							break;
 						}
 						g.fillRect(lineX + 2, top + lineY + lineHeight / 2 - 1, 0xC, 1);
 						lineX += 0x10;
 						break;
 					case '@':
-						if (!flag) {
+						if (!visible) {
 							break;
 						}
 						switch (tagBuffer[1]) {
@@ -556,22 +556,22 @@ class TextPager {
 						}
 						break;
 					case 'I':
-						int tmpImageI = 0;
+						int imageIndex = 0;
 						int imageX = 0, imageY = 0, imageW, imageH;
 
-						if (!flag) {
+						if (!visible) {
 							break;
 						}
 
 						if ('0' <= tagBuffer[1] && tagBuffer[1] <= '9') {
-							tmpImageI = tagBuffer[1] - '0';
+							imageIndex = tagBuffer[1] - '0';
 						} else if ('A' <= tagBuffer[1] && tagBuffer[1] <= 'F') {
-							tmpImageI = 0xA + (tagBuffer[1] - 'A');
+							imageIndex = 0xA + (tagBuffer[1] - 'A');
 						}
 
 						if (tagBuffer[2] == '>') {
-							imageW = images[tmpImageI].getWidth();
-							imageH = images[tmpImageI].getHeight();
+							imageW = images[imageIndex].getWidth();
+							imageH = images[imageIndex].getHeight();
 						} else {
 							imageX = parseNumber(tagBuffer, 3);
 							imageY = parseNumber(tagBuffer, 3 + 4);
@@ -579,13 +579,13 @@ class TextPager {
 							imageH = parseNumber(tagBuffer, 3 + 12);
 						}
 
-						drawImagePart(g, images[tmpImageI], lineX, lineY, imageX, imageY, imageW, imageH);
+						drawImagePart(g, images[imageIndex], lineX, lineY, imageX, imageY, imageW, imageH);
 						lineX += imageW;
 						lineH = Math.max(lineH, imageH);
 
 						break;
 					case 'H':
-						if (!flag) {
+						if (!visible) {
 							break;
 						}
 						switch (tagBuffer[1]) {
@@ -596,7 +596,7 @@ class TextPager {
 						}
 						break;
 					case 'S':
-						if (!flag) {
+						if (!visible) {
 							break;
 						}
 						switch (tagBuffer[1]) {
@@ -613,7 +613,7 @@ class TextPager {
 						break;
 				}
 			} else if (ch == '\n' || ch == '\r' || ch == '\t') {
-			} else if (flag) {
+			} else if (visible) {
 				g.drawChar(ch, lineX + 2, top + lineY, Graphics.TOP | Graphics.LEFT);
 				if (bold) {
 					// Bold is faked by drawing the glyph again one pixel to the right.
@@ -673,6 +673,6 @@ class TextPager {
 	 * Reads exactly three decimal digits with no checks, so "016" gives 16.
 	 */
 	protected static int parseNumber(char[] src, int offset) {
-		return ((0 * 10 + (src[offset + 0] - '0')) * 10 + (src[offset + 1] - '0')) * 10 + (src[offset + 2] - '0');
+		return ((src[offset] - '0') * 10 + (src[offset + 1] - '0')) * 10 + (src[offset + 2] - '0');
 	}
 }

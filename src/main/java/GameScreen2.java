@@ -71,8 +71,8 @@ class GameScreen2 extends GameScreen {
      * link colour and cursor marker
      */
     static boolean[][] linked = new boolean[20][20];
-    static byte cursorCell;
-    static byte cursorFrame;
+    static byte markedCell;
+    static byte markFrame;
     static byte cellCount;
     static byte linksLeft;
     static byte blockTotal;
@@ -89,7 +89,7 @@ class GameScreen2 extends GameScreen {
     static byte[] moveTarget = new byte[5];
     static byte[] moveFrame = new byte[5];
     static byte[] cellVariant = new byte[20];
-    static boolean cursorVisible;
+    static boolean markVisible;
     static byte blocksLeft;
     static byte selectedLevel;
     static boolean[] moveDone = new boolean[5];
@@ -110,7 +110,7 @@ class GameScreen2 extends GameScreen {
      */
     static int[][] highScores = new int[4][5];
     static byte[][] recordLevels = new byte[4][5];
-    static byte[][] highScoreRanks = new byte[4][5];
+    static byte[][] recordCombos = new byte[4][5];
     /**
      * persisted by index: 0 move mode (0 Auto, 1 Manual), 1 background (0 image), 2 sound off, 3
      * sound channel choice, 4 Volume and 5 SE (0 to 100 in tens), 6 Vibration (0 on), 7 Backlight
@@ -156,7 +156,7 @@ class GameScreen2 extends GameScreen {
     static byte themeIndex;
     private static OptionMenu menu;
     private static MenuItem[] menuItems;
-    private static Image titleImage;
+    private static Image backgroundImage;
     private static Image[] sprites;
     private static Image[] helpImages;
     private static int audioMode;
@@ -356,10 +356,10 @@ class GameScreen2 extends GameScreen {
                     showLevelSelect();
                     break;
                 case 3:
-                    showLoading();
+                    showScanning();
                     break;
                 case 4:
-                    showResult();
+                    showStageStart();
                     break;
                 case 5:
                     updateGame();
@@ -371,7 +371,7 @@ class GameScreen2 extends GameScreen {
                     showStageClear();
                     break;
                 case 8:
-                    showClear();
+                    showGameOver();
                     break;
                 case 9:
                     showTitleMenu();
@@ -522,10 +522,10 @@ class GameScreen2 extends GameScreen {
         } else if (subTimer < 25) {
             int h = (subTimer - 10) * GameScreen.screenHeight / 15;
             g.setClip(0, (GameScreen.screenHeight - h) / 2, GameScreen.screenWidth, h);
-            g.drawImage(titleImage, GameScreen.screenWidth / 2, 0, 1 | 0x10);
+            g.drawImage(backgroundImage, GameScreen.screenWidth / 2, 0, 1 | 0x10);
             g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
         } else {
-            drawBackgroundImage(g, titleImage);
+            drawBackgroundImage(g, backgroundImage);
         }
         drawImage(g, sprites[2], 88, 16, 1 | 0x10);
         if (subState == 2) {
@@ -799,7 +799,7 @@ class GameScreen2 extends GameScreen {
                 menuItems[1].setItemWithOption("Level", 5, true, text);
                 menu.setSelected(0);
                 loadRandomBackground();
-                menu.setBackground(titleImage);
+                menu.setBackground(backgroundImage);
                 menuStep = 0;
                 setCommands(selectCommand, backCommand);
                 subState++;
@@ -917,7 +917,7 @@ class GameScreen2 extends GameScreen {
      * state 3 resets the run and maps the choice to a start level and a records table. After one
      * game second it moves to state 4
      */
-    private void showLoading() {
+    private void showScanning() {
         playSound(2097154);
         switch (subState) {
             case 0:
@@ -961,7 +961,7 @@ class GameScreen2 extends GameScreen {
     }
 
     private void drawScanning(Graphics g) {
-        drawBackgroundImage(g, titleImage);
+        drawBackgroundImage(g, backgroundImage);
         g.setColor(65280);
         drawRect(g, 4, 10, 168, 163);
         g.setFont(GameScreen.smallFont);
@@ -975,7 +975,7 @@ class GameScreen2 extends GameScreen {
      * the new stage is built. Cells then appear one every two frames in index order, and once all
      * are shown the board goes live
      */
-    private void showResult() {
+    private void showStageStart() {
         switch (subState) {
             case 0:
                 // bonus is at most 90 here, so the byte cast keeps its value
@@ -1007,7 +1007,7 @@ class GameScreen2 extends GameScreen {
                 }
                 // 9 cells finish after about 20 frames
                 if (frameCount > cellCount) {
-                    endStage();
+                    endStageBuild();
                     resetInput();
                 }
                 break;
@@ -1034,7 +1034,7 @@ class GameScreen2 extends GameScreen {
     void updateGame() {
         movedThisFrame = false;
         updateSimulation();
-        if (handleInput()) {
+        if (updateTimers()) {
             return;
         }
         switch (subState) {
@@ -1295,7 +1295,7 @@ class GameScreen2 extends GameScreen {
                     cellVariant[idx] = (byte) ((cellVariant[idx] + 1) % 8);
                 }
             }
-            cursorFrame = (byte) ((cursorFrame + 1) % 4);
+            markFrame = (byte) ((markFrame + 1) % 4);
             cursorTime = now();
         }
         if (hasElapsed(flashTime, 500)) {
@@ -1342,26 +1342,26 @@ class GameScreen2 extends GameScreen {
             // the marked cell moves one state per tick: 0 to 1 (a new piece), 1 to 5, 5 to 4, 4 to
             // 3. A cell at 3 stays there, so once every cell is 3 nothing more is marked
             if (filledCount != cellCount) {
-                // cursorCell is -1 while nothing is marked, as right after assignRoutes. The first
+                // markedCell is -1 while nothing is marked, as right after seedCells. The first
                 // tick of a stage then only picks a cell
-                if (cursorCell >= 0) {
-                    switch (cellState[cursorCell]) {
+                if (markedCell >= 0) {
+                    switch (cellState[markedCell]) {
                         case 0:
-                            cellState[cursorCell] = 1;
+                            cellState[markedCell] = 1;
                             blocksLeft++;
                             break;
                         case 1:
-                            cellState[cursorCell] = 5;
-                            cellVariant[cursorCell] = 0;
+                            cellState[markedCell] = 5;
+                            cellVariant[markedCell] = 0;
                             break;
                         case 4:
-                            cellState[cursorCell] = 3;
-                            cellVariant[cursorCell] = 0;
+                            cellState[markedCell] = 3;
+                            cellVariant[markedCell] = 0;
                             filledCount++;
                             break;
                         case 5:
-                            cellState[cursorCell] = 4;
-                            cellVariant[cursorCell] = 0;
+                            cellState[markedCell] = 4;
+                            cellVariant[markedCell] = 0;
                             break;
                     }
                     otherCount--;
@@ -1381,8 +1381,8 @@ class GameScreen2 extends GameScreen {
                             // up to 10 random draws, then the first matching cell in index order,
                             // so a match is found whenever one exists
                             while (attempts > 0) {
-                                cursorCell = (byte) Math.abs(random.nextInt() % cellCount);
-                                if (cellState[cursorCell] == 0) {
+                                markedCell = (byte) Math.abs(random.nextInt() % cellCount);
+                                if (cellState[markedCell] == 0) {
                                     break;
                                 }
                                 attempts--;
@@ -1390,15 +1390,15 @@ class GameScreen2 extends GameScreen {
                             if (attempts <= 0) {
                                 for (idx = 0; idx < cellCount; idx++) {
                                     if (cellState[idx] == 0) {
-                                        cursorCell = (byte) idx;
+                                        markedCell = (byte) idx;
                                         idx = cellCount;
                                     }
                                 }
                             }
                         } else {
                             while (attempts > 0) {
-                                cursorCell = (byte) Math.abs(random.nextInt() % cellCount);
-                                if (cellState[cursorCell] != 3) {
+                                markedCell = (byte) Math.abs(random.nextInt() % cellCount);
+                                if (cellState[markedCell] != 3) {
                                     break;
                                 }
                                 attempts--;
@@ -1406,7 +1406,7 @@ class GameScreen2 extends GameScreen {
                             if (attempts <= 0) {
                                 for (idx = 0; idx < cellCount; idx++) {
                                     if (cellState[idx] != 3) {
-                                        cursorCell = (byte) idx;
+                                        markedCell = (byte) idx;
                                         idx = cellCount;
                                     }
                                 }
@@ -1414,8 +1414,8 @@ class GameScreen2 extends GameScreen {
                         }
                     } else {
                         while (attempts > 0) {
-                            cursorCell = (byte) Math.abs(random.nextInt() % cellCount);
-                            if (cellState[cursorCell] != 3) {
+                            markedCell = (byte) Math.abs(random.nextInt() % cellCount);
+                            if (cellState[markedCell] != 3) {
                                 break;
                             }
                             attempts--;
@@ -1423,15 +1423,15 @@ class GameScreen2 extends GameScreen {
                         if (attempts <= 0) {
                             for (idx = 0; idx < cellCount; idx++) {
                                 if (cellState[idx] != 3) {
-                                    cursorCell = (byte) idx;
+                                    markedCell = (byte) idx;
                                     idx = cellCount;
                                 }
                             }
                         }
                     }
-                    cursorFrame = 0;
+                    markFrame = 0;
                 } else {
-                    cursorCell = -1;
+                    markedCell = -1;
                 }
             }
             if (gameMode == 0) {
@@ -1525,7 +1525,7 @@ class GameScreen2 extends GameScreen {
      */
     private void handleMove() {
         updateSimulation();
-        if (handleInput()) {
+        if (updateTimers()) {
             return;
         }
         switch (subState) {
@@ -1584,7 +1584,7 @@ class GameScreen2 extends GameScreen {
                     }
                 }
                 if (remaining == 0) {
-                    cursorVisible = false;
+                    markVisible = false;
                     lastLevel = level;
                     nextState = 7;
                     resetInput();
@@ -1724,7 +1724,7 @@ class GameScreen2 extends GameScreen {
             return;
         }
         int headY = 1;
-        drawBackgroundImage(g, titleImage);
+        drawBackgroundImage(g, backgroundImage);
         int titleWidth = sprites[11].getWidth() + 18;
         g.setColor(65280);
         drawLine(g, 4, 10, 88 - titleWidth / 2 - 9, 10);
@@ -1854,7 +1854,7 @@ class GameScreen2 extends GameScreen {
      * state 8, after game over: 2 game seconds on the board with its banner, then the result over
      * a new background. Title or key 7 goes back to the intro
      */
-    private void showClear() {
+    private void showGameOver() {
         switch (subState) {
             case 0:
                 stateTime = now();
@@ -1899,7 +1899,7 @@ class GameScreen2 extends GameScreen {
         if (!newRecord) {
             offset = sprites[13].getWidth() / 2;
         }
-        drawBackgroundImage(g, titleImage);
+        drawBackgroundImage(g, backgroundImage);
         g.setColor(65280);
         drawLine(g, 4, 10, 4, 173);
         drawLine(g, 4, 173, 172, 173);
@@ -1945,7 +1945,7 @@ class GameScreen2 extends GameScreen {
                 menuItems[5].setItem("Exit", 0, true);
                 menu.setSelected(0);
                 loadRandomBackground();
-                menu.setBackground(titleImage);
+                menu.setBackground(backgroundImage);
                 menuStep = 0;
                 dialogMode = 0;
                 setCommands(selectCommand, backCommand);
@@ -2076,7 +2076,7 @@ class GameScreen2 extends GameScreen {
 
     private void drawRecords(Graphics g) {
         g.setFont(GameScreen.smallFont);
-        drawBackgroundImage(g, titleImage);
+        drawBackgroundImage(g, backgroundImage);
         g.setColor(65280);
         drawLine(g, 4, 10, 88 - (sprites[15].getWidth() + 18) / 2, 10);
         drawLine(g, 88 + (sprites[15].getWidth() + 18) / 2, 10, 172, 10);
@@ -2105,7 +2105,7 @@ class GameScreen2 extends GameScreen {
             drawNumber(g, 1, 10, top, 1);
             drawNumber(g, highScores[recordTab][0], 28, top, 8);
             drawNumber(g, recordLevels[recordTab][0] + 1, 98 + sprites[11].getWidth() - 18, top, 2);
-            drawNumber(g, highScoreRanks[recordTab][0], 125 + sprites[5].getWidth() - 18 - 4, top, 2);
+            drawNumber(g, recordCombos[recordTab][0], 125 + sprites[5].getWidth() - 18 - 4, top, 2);
             top += 15;
             // rank title from the top score: one step per 20000 points, clamped to the last name
             rank = highScores[recordTab][0] / 20000;
@@ -2131,7 +2131,7 @@ class GameScreen2 extends GameScreen {
                 drawSymbol(g, ':', 19, top);
                 drawNumber(g, highScores[recordTab][idx3], 28, top, 8);
                 drawNumber(g, recordLevels[recordTab][idx3] + 1, 98 + sprites[11].getWidth() - 18, top, 2);
-                drawNumber(g, highScoreRanks[recordTab][idx3], 125 + sprites[5].getWidth() - 18 - 4, top, 2);
+                drawNumber(g, recordCombos[recordTab][idx3], 125 + sprites[5].getWidth() - 18 - 4, top, 2);
                 idx3++;
             }
         } else {
@@ -2149,7 +2149,7 @@ class GameScreen2 extends GameScreen {
             drawNumber(g, 1, 10, top, 1);
             drawNumber(g, highScores[recordTab][0], 28, top, 8);
             drawNumber(g, recordLevels[recordTab][0] + 1, 98 + sprites[11].getWidth() - 18, top, 2);
-            drawNumber(g, highScoreRanks[recordTab][0], 125 + sprites[5].getWidth() - 18 - 4, top, 2);
+            drawNumber(g, recordCombos[recordTab][0], 125 + sprites[5].getWidth() - 18 - 4, top, 2);
             top += 12;
             rank = highScores[recordTab][0] / 20000;
             if (rank < 0) {
@@ -2170,7 +2170,7 @@ class GameScreen2 extends GameScreen {
                 drawSymbol(g, ':', 19, top);
                 drawNumber(g, highScores[recordTab][idx3], 28, top, 8);
                 drawNumber(g, recordLevels[recordTab][idx3] + 1, 98 + sprites[11].getWidth() - 18, top, 2);
-                drawNumber(g, highScoreRanks[recordTab][idx3], 125 + sprites[5].getWidth() - 18 - 4, top, 2);
+                drawNumber(g, recordCombos[recordTab][idx3], 125 + sprites[5].getWidth() - 18 - 4, top, 2);
                 top += 15;
                 idx3++;
             }
@@ -2669,7 +2669,7 @@ class GameScreen2 extends GameScreen {
      * cursorTime and simTime both restart now, so the first step of the marked cell comes a full
      * simInterval after the board goes live
      */
-    private void endStage() {
+    private void endStageBuild() {
         if (selected < cellCount) {
             if (linkCount[selected] % 2 == 0) {
                 cursorColor = lineColors[1];
@@ -2710,8 +2710,8 @@ class GameScreen2 extends GameScreen {
         remaining = blockTotal;
         active = cellCount;
         shuffleCells();
-        placeSprites();
-        assignRoutes(stage);
+        buildLinks();
+        seedCells(stage);
     }
 
     /**
@@ -2726,7 +2726,7 @@ class GameScreen2 extends GameScreen {
         energy = 100;
         showCombo = false;
         showPopup = false;
-        cursorVisible = true;
+        markVisible = true;
         simInterval = 3000 - level * 30;
         combo = 0;
         gain = 0;
@@ -2742,7 +2742,7 @@ class GameScreen2 extends GameScreen {
      * then handed out round-robin along those rankings until linksLeft runs out. linked stays
      * symmetric and no cell gets more than 5 links
      */
-    private void placeSprites() {
+    private void buildLinks() {
         long[] dist = new long[cellCount];
         int[] slope = new int[cellCount];
         int[][] pref = new int[cellCount][cellCount];
@@ -2893,8 +2893,8 @@ class GameScreen2 extends GameScreen {
 
     /**
      * puts cellCount cells on distinct points of the 5 x 5 grid. It then orders them by row and,
-     * within a row, by column, so index order is reading order. The reveal in showResult follows
-     * this order
+     * within a row, by column, so index order is reading order. The reveal in showStageStart
+     * follows this order
      */
     void shuffleCells() {
         int retry = 1;
@@ -2915,7 +2915,7 @@ class GameScreen2 extends GameScreen {
                 }
             }
             // collinearity test against cells 0 and 1, using the same slope * 1000 form as
-            // placeSprites. Any cell off that line ends the retry. A layout that mixes a vertical
+            // buildLinks. Any cell off that line ends the retry. A layout that mixes a vertical
             // and a horizontal line also scores as one line and is drawn again
             int dx = cellCol[0] - cellCol[1];
             int dy = (cellRow[0] - cellRow[1]) * 1000;
@@ -2988,7 +2988,7 @@ class GameScreen2 extends GameScreen {
      * blockTotal are placed as pieces (state 1). Stage 25 gives extra 5, split 3, 1 and 1. Each
      * seeding draw uses up one count and one of blockTotal, even when it lands on an occupied cell
      */
-    void assignRoutes(int stage) {
+    void seedCells(int stage) {
         byte[] counts = new byte[3];
         byte[] kinds = new byte[3];
         byte[] variants = new byte[3];
@@ -3040,7 +3040,7 @@ class GameScreen2 extends GameScreen {
                 blockTotal--;
             }
         }
-        cursorCell = -1;
+        markedCell = -1;
     }
 
     /**
@@ -3066,27 +3066,27 @@ class GameScreen2 extends GameScreen {
                 for (idx = 3; idx >= idx2; idx--) {
                     highScores[recordTab][idx + 1] = highScores[recordTab][idx];
                     recordLevels[recordTab][idx + 1] = recordLevels[recordTab][idx];
-                    highScoreRanks[recordTab][idx + 1] = highScoreRanks[recordTab][idx];
+                    recordCombos[recordTab][idx + 1] = recordCombos[recordTab][idx];
                 }
             }
             highScores[recordTab][idx2] = newScore;
             recordLevels[recordTab][idx2] = newLevel;
-            highScoreRanks[recordTab][idx2] = newCombo;
+            recordCombos[recordTab][idx2] = newCombo;
             for (idx = 0; idx < 4; idx++) {
                 if (highScores[recordTab][idx] == highScores[recordTab][idx + 1] && recordLevels[recordTab][idx] < recordLevels[recordTab][idx + 1]) {
                     byte tmp = recordLevels[recordTab][idx];
                     recordLevels[recordTab][idx] = recordLevels[recordTab][idx + 1];
                     recordLevels[recordTab][idx + 1] = tmp;
-                    tmp = highScoreRanks[recordTab][idx];
-                    highScoreRanks[recordTab][idx] = highScoreRanks[recordTab][idx + 1];
-                    highScoreRanks[recordTab][idx + 1] = tmp;
+                    tmp = recordCombos[recordTab][idx];
+                    recordCombos[recordTab][idx] = recordCombos[recordTab][idx + 1];
+                    recordCombos[recordTab][idx + 1] = tmp;
                 }
             }
             for (idx = 0; idx < 4; idx++) {
-                if (highScores[recordTab][idx] == highScores[recordTab][idx + 1] && recordLevels[recordTab][idx] == recordLevels[recordTab][idx + 1] && highScoreRanks[recordTab][idx] < highScoreRanks[recordTab][idx + 1]) {
-                    byte tmp = highScoreRanks[recordTab][idx];
-                    highScoreRanks[recordTab][idx] = highScoreRanks[recordTab][idx + 1];
-                    highScoreRanks[recordTab][idx + 1] = tmp;
+                if (highScores[recordTab][idx] == highScores[recordTab][idx + 1] && recordLevels[recordTab][idx] == recordLevels[recordTab][idx + 1] && recordCombos[recordTab][idx] < recordCombos[recordTab][idx + 1]) {
+                    byte tmp = recordCombos[recordTab][idx];
+                    recordCombos[recordTab][idx] = recordCombos[recordTab][idx + 1];
+                    recordCombos[recordTab][idx + 1] = tmp;
                 }
             }
             saveRecords((byte) 0);
@@ -3119,7 +3119,7 @@ class GameScreen2 extends GameScreen {
             for (idx2 = 0; idx2 < 5; idx2++) {
                 highScores[idx][idx2] = 0;
                 recordLevels[idx][idx2] = -1;
-                highScoreRanks[idx][idx2] = 0;
+                recordCombos[idx][idx2] = 0;
             }
         }
         settings[8] = 0;
@@ -3141,7 +3141,7 @@ class GameScreen2 extends GameScreen {
      * runs one move using the caller's subState. Call it once with subState 0 to set up the moving
      * items, then with 1 every frame until it returns true. Mode 0 sends the selected piece out
      * along every link. Mode 1 pulls every linked piece into the selected empty cell. At most 5
-     * items move, matching the 5-link cap per cell set in placeSprites
+     * items move, matching the 5-link cap per cell set in buildLinks
      */
     private boolean animateMoves(int mode) {
         switch (subState) {
@@ -3395,7 +3395,7 @@ class GameScreen2 extends GameScreen {
      * second, hides the score popup after one second, and on game over saves progress and moves to
      * state 8. Returning true means the caller stops for this frame
      */
-    boolean handleInput() {
+    boolean updateTimers() {
         if (hasElapsed(stateTime, 1000)) {
             if (gameMode == 1 && timeLeft > 0) {
                 timeLeft--;
@@ -3527,7 +3527,7 @@ class GameScreen2 extends GameScreen {
 
     private void drawBackground(Graphics g) {
         if (settings[1] == 0) {
-            drawBackgroundImage(g, titleImage);
+            drawBackgroundImage(g, backgroundImage);
         } else {
             g.setColor(0);
             g.fillRect(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
@@ -3580,12 +3580,12 @@ class GameScreen2 extends GameScreen {
                     drawCellMarker(g, 0, 28 + selCol * 30, 40 + selRow * 30);
                 }
             }
-            if (cursorVisible && cursorCell > -1) {
-                drawCellArrow(g, cursorFrame, cellX[cursorCell], cellY[cursorCell]);
+            if (markVisible && markedCell > -1) {
+                drawCellArrow(g, markFrame, cellX[markedCell], cellY[markedCell]);
             }
         } else {
             for (idx = 0; idx < cellCount; idx++) {
-                if (cellState[idx] == 0 && idx == cursorCell && cursorVisible) {
+                if (cellState[idx] == 0 && idx == markedCell && markVisible) {
                     drawCellArrow(g, 0, cellX[idx], cellY[idx]);
                 }
             }
@@ -3877,7 +3877,7 @@ class GameScreen2 extends GameScreen {
                 }
                 for (idx = 0; idx < 4; idx++) {
                     for (idx2 = 0; idx2 < 5; idx2++) {
-                        out.writeByte(highScoreRanks[idx][idx2]);
+                        out.writeByte(recordCombos[idx][idx2]);
                     }
                 }
             } else {
@@ -3922,7 +3922,7 @@ class GameScreen2 extends GameScreen {
                 }
                 for (idx = 0; idx < 4; idx++) {
                     for (idx2 = 0; idx2 < 5; idx2++) {
-                        highScoreRanks[idx][idx2] = in.readByte();
+                        recordCombos[idx][idx2] = in.readByte();
                     }
                 }
             } else {
@@ -4176,14 +4176,14 @@ class GameScreen2 extends GameScreen {
 
     /**
      * one of 8 backgrounds. The old image is released first so only one is held, and on failure
-     * titleImage stays null
+     * backgroundImage stays null
      */
     private void loadRandomBackground() {
         themeIndex = (byte) Math.abs(random.nextInt() % 8);
-        titleImage = null;
+        backgroundImage = null;
         System.gc();
         try {
-            titleImage = Image.createImage(GameConstants.BACKGROUND_PATHS[themeIndex]);
+            backgroundImage = Image.createImage(GameConstants.BACKGROUND_PATHS[themeIndex]);
         } catch (Exception e) {
         }
     }

@@ -41,7 +41,7 @@ public class RecordsTest {
     Game.release();
     assertEquals(4321, GameScreen2.highScores[2][0]);
     assertEquals(6, GameScreen2.recordLevels[2][0]);
-    assertEquals(3, GameScreen2.highScoreRanks[2][0]);
+    assertEquals(3, GameScreen2.recordCombos[2][0]);
     Game.assertClean();
   }
 
@@ -59,7 +59,7 @@ public class RecordsTest {
     Game.call(Game.screen, "saveScore", 400, (byte) 2, (byte) 5);
     assertArrayEquals(new int[] {600, 500, 400, 400, 400}, GameScreen2.highScores[1]);
     assertArrayEquals(new byte[] {0, 0, 2, 2, 0}, GameScreen2.recordLevels[1]);
-    assertArrayEquals(new byte[] {0, 0, 5, 1, 0}, GameScreen2.highScoreRanks[1]);
+    assertArrayEquals(new byte[] {0, 0, 5, 1, 0}, GameScreen2.recordCombos[1]);
 
     DataInputStream in = new DataInputStream(new ByteArrayInputStream(RecordStore.openRecordStore("score", false).getRecord(1)));
     assertEquals(120, in.available());

@@ -1,6 +1,5 @@
 import com.nokia.mid.ui.FullCanvas;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -40,8 +39,8 @@ public class GameScreen extends FullCanvas implements Runnable, GameConstants, B
    * offsetY 5.
    */
   private void computeLayout() {
-    screenWidth = ((FullCanvas) this).getWidth();
-    screenHeight = ((FullCanvas) this).getHeight();
+    screenWidth = getWidth();
+    screenHeight = getHeight();
     offsetX = (screenWidth - 176) / 2;
     offsetY = (screenHeight - 171 - 26) / 2; // Adjusted for command bar height
   }
@@ -84,8 +83,8 @@ public class GameScreen extends FullCanvas implements Runnable, GameConstants, B
   }
 
   protected void repaintNow() {
-    ((Canvas) this).repaint();
-    ((Canvas) this).serviceRepaints();
+    repaint();
+    serviceRepaints();
   }
 
   protected void onCreate() {
@@ -114,7 +113,7 @@ public class GameScreen extends FullCanvas implements Runnable, GameConstants, B
    */
   public void drawError(Graphics graphics) {
     graphics.setColor(0);
-    graphics.fillRect(0, 0, ((FullCanvas) this).getWidth(), ((FullCanvas) this).getHeight());
+    graphics.fillRect(0, 0, getWidth(), getHeight());
     graphics.setColor(16777215);
     String errorMessage = errorText;
     int lineY = 4;

@@ -404,12 +404,8 @@ class GameScreen2 extends GameScreen {
             if (state == 6) {
                 extraWait += remaining / 2 * 10;
             }
-            if (state == 5) {
-                if (movedThisFrame) {
-                    extraWait += 0;
-                } else {
-                    extraWait += remaining / 2 * 10;
-                }
+            if (state == 5 && !movedThisFrame) {
+                extraWait += remaining / 2 * 10;
             }
             long elapsed = System.currentTimeMillis();
             if (elapsed - frameStart < 50 + extraWait) {
@@ -809,7 +805,7 @@ class GameScreen2 extends GameScreen {
                     // steps of 3; in mode 1, 64 moves up by 1 and 32 down by 3, clamped at 0
                     switch (heldKeys) {
                         case 32:
-                            switch ((byte) menu.getSelected()) {
+                            switch (menu.getSelected()) {
                                 case 1:
                                     playSound(1048848);
                                     savedLevel[gameMode] -= 3;
@@ -826,7 +822,7 @@ class GameScreen2 extends GameScreen {
                             }
                             break;
                         case 64:
-                            switch ((byte) menu.getSelected()) {
+                            switch (menu.getSelected()) {
                                 case 1:
                                     playSound(1048848);
                                     if (gameMode == 0) {
@@ -850,7 +846,7 @@ class GameScreen2 extends GameScreen {
                 switch (pendingKey) {
                     case 1:
                     case 7:
-                        switch ((byte) menu.getSelected()) {
+                        switch (menu.getSelected()) {
                             case 0:
                                 nextState = 3;
                                 break;
@@ -870,7 +866,7 @@ class GameScreen2 extends GameScreen {
                         menuStep = 0;
                         break;
                     case 5:
-                        switch ((byte) menu.getSelected()) {
+                        switch (menu.getSelected()) {
                             case 1:
                                 playSound(1048848);
                                 if (savedLevel[gameMode] > 0) {
@@ -886,7 +882,7 @@ class GameScreen2 extends GameScreen {
                         }
                         break;
                     case 6:
-                        switch ((byte) menu.getSelected()) {
+                        switch (menu.getSelected()) {
                             case 1:
                                 playSound(1048848);
                                 if (gameMode == 0) {
@@ -978,8 +974,7 @@ class GameScreen2 extends GameScreen {
     private void showStageStart() {
         switch (subState) {
             case 0:
-                // bonus is at most 90 here, so the byte cast keeps its value
-                timeLeft += (byte) bonus;
+                timeLeft += bonus;
                 if (timeLeft > 90) {
                     timeLeft = 90;
                 }
@@ -1593,10 +1588,6 @@ class GameScreen2 extends GameScreen {
                 if (gameMode == 0) {
                     if (subTimer != 0) {
                         byte prevEnergy = energy;
-                        int tier;
-                        if (level / 10 > 3) {
-                            tier = 3;
-                        }
                         if (energy < 31 && prevEnergy > 30) {
                             soundCode = 2097157;
                         } else if (energy < 61 && prevEnergy > 60) {
@@ -2205,7 +2196,7 @@ class GameScreen2 extends GameScreen {
                         case 1:
                         case 7:
                             playSound(1048849);
-                            switch ((byte) menu.getSelected()) {
+                            switch (menu.getSelected()) {
                                 case 0:
                                     nextState = 5;
                                     break;
@@ -2343,7 +2334,7 @@ class GameScreen2 extends GameScreen {
                     switch (pendingKey) {
                         case 1:
                         case 7:
-                            switch ((byte) menu.getSelected()) {
+                            switch (menu.getSelected()) {
                                 case 7:
                                     playSound(1048849);
                                     dialogMode = 2;
@@ -2372,7 +2363,7 @@ class GameScreen2 extends GameScreen {
                             return;
                         case 5:
                         case 6:
-                            switch ((byte) menu.getSelected()) {
+                            switch (menu.getSelected()) {
                                 case 0:
                                     playSound(1048849);
                                     settings[0] = settings[0] == 0 ? (byte) 1 : (byte) 0;
@@ -2564,7 +2555,7 @@ class GameScreen2 extends GameScreen {
                 switch (pendingKey) {
                     case 1:
                     case 7:
-                        switch ((byte) menu.getSelected()) {
+                        switch (menu.getSelected()) {
                             case 2:
                                 OptionMenu.setCanvasImage(0, helpImages[0]);
                                 break;
@@ -3803,7 +3794,6 @@ class GameScreen2 extends GameScreen {
      * through one shared buffer. If reading fails before the copy, an empty array comes back
      */
     private byte[] readChunk(InputStream stream, byte[] cache) {
-        byte[] out = null;
         ByteArrayOutputStream buffer = new ByteArrayOutputStream();
         try {
             int offset = (stream.read() << 8) + stream.read();
@@ -3812,8 +3802,7 @@ class GameScreen2 extends GameScreen {
             buffer.write(cache, 0, offset + length);
         } catch (Exception e) {
         }
-        out = buffer.toByteArray();
-        return out;
+        return buffer.toByteArray();
     }
 
     /**

@@ -101,8 +101,8 @@ class LoadingBar {
       // Twelve one-pixel rows above and below trackY form a symmetric band.
       for (int i = 0; i < stripeColors.length; i++) {
         graphics.setColor(stripeColors[i]);
-        graphics.fillRect(0, (trackY - (1 * (i))), width, 1);
-        graphics.fillRect(0, (trackY + (1 * (i))), width, 1);
+        graphics.fillRect(0, trackY - i, width, 1);
+        graphics.fillRect(0, trackY + i, width, 1);
       }
 
       graphics.setColor(16777215);
@@ -111,7 +111,7 @@ class LoadingBar {
       // Each entry packs a horizontal skip, block width and block height, wrapping every 87 pixels
       for (int i = 0; i < logoBlocks.length; i++) {
         // Low 12 bits skip, next 12 give width, top 8 give height.
-        int offsetX = (logoBlocks[i] & 0xfff) >> 0;
+        int offsetX = logoBlocks[i] & 0xfff;
         int blockWidth = (logoBlocks[i] & 0xfff000) >> 12;
         int blockHeight = (logoBlocks[i] & 0xff000000) >> 24;
         int startX = x + offsetX;

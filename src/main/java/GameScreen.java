@@ -241,40 +241,40 @@ public class GameScreen extends FullCanvas implements Runnable, GameConstants, B
       case -1:
         returnValue = 3;
         break;
-      case 35:
+      case KEY_POUND:
         returnValue = 9;
         break;
-      case 42:
+      case KEY_STAR:
         returnValue = 8;
         break;
-      case 48:
+      case KEY_NUM0:
         returnValue = 9;
         break;
-      case 49:
+      case KEY_NUM1:
         returnValue = 9;
         break;
-      case 50:
+      case KEY_NUM2:
         returnValue = 3;
         break;
-      case 51:
+      case KEY_NUM3:
         returnValue = 9;
         break;
-      case 52:
+      case KEY_NUM4:
         returnValue = 5;
         break;
-      case 53:
+      case KEY_NUM5:
         returnValue = 7;
         break;
-      case 54:
+      case KEY_NUM6:
         returnValue = 6;
         break;
-      case 55:
+      case KEY_NUM7:
         returnValue = 9;
         break;
-      case 56:
+      case KEY_NUM8:
         returnValue = 4;
         break;
-      case 57:
+      case KEY_NUM9:
         returnValue = 9;
     }
 

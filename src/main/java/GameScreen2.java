@@ -13,19 +13,19 @@ import javax.microedition.rms.RecordStore;
 class GameScreen2 extends GameScreen {
     public static Topolon midlet;
     static Random random = new Random();
-    private static Command blankCommand1 = new Command("  ", 1, 1);
-    private static Command blankCommand2 = new Command("  ", 1, 1);
-    private static Command startCommand = new Command("Start", 1, 1);
-    private static Command exitCommand = new Command("Exit", 1, 1);
-    private static Command selectCommand = new Command("Select", 1, 1);
-    private static Command backCommand = new Command("Back", 1, 1);
-    private static Command yesCommand = new Command("Yes", 1, 1);
-    private static Command noCommand = new Command("No", 1, 1);
-    private static Command menuCommand = new Command("Menu", 1, 1);
-    private static Command titleCommand = new Command("Title", 1, 1);
-    private static Command nextCommand = new Command("Next", 1, 1);
-    private static Command resumeCommand = new Command("Resume", 1, 1);
-    private static Command pauseCommand = new Command("Pause", 1, 1);
+    private static Command blankCommand1 = new Command("  ", Command.SCREEN, 1);
+    private static Command blankCommand2 = new Command("  ", Command.SCREEN, 1);
+    private static Command startCommand = new Command("Start", Command.SCREEN, 1);
+    private static Command exitCommand = new Command("Exit", Command.SCREEN, 1);
+    private static Command selectCommand = new Command("Select", Command.SCREEN, 1);
+    private static Command backCommand = new Command("Back", Command.SCREEN, 1);
+    private static Command yesCommand = new Command("Yes", Command.SCREEN, 1);
+    private static Command noCommand = new Command("No", Command.SCREEN, 1);
+    private static Command menuCommand = new Command("Menu", Command.SCREEN, 1);
+    private static Command titleCommand = new Command("Title", Command.SCREEN, 1);
+    private static Command nextCommand = new Command("Next", Command.SCREEN, 1);
+    private static Command resumeCommand = new Command("Resume", Command.SCREEN, 1);
+    private static Command pauseCommand = new Command("Pause", Command.SCREEN, 1);
     private static byte stateBeforePause;
     private static Command savedLeft;
     private static Command savedRight;
@@ -244,7 +244,7 @@ class GameScreen2 extends GameScreen {
         helpImages = new Image[7];
         try {
             InputStream is = getClass().getResourceAsStream("/topolonPng.jah");
-            for (idx = 0; idx < 32; idx++) {
+            for (idx = 0; idx < sprites.length; idx++) {
                 sprites[idx] = loadImage(is, buf);
                 advanceFrame();
             }
@@ -268,7 +268,7 @@ class GameScreen2 extends GameScreen {
         try {
             InputStream is = getClass().getResourceAsStream("/topolon_sound.jah");
             byte[][] scratch = new byte[20][];
-            for (idx = 0; idx < 20; idx++) {
+            for (idx = 0; idx < scratch.length; idx++) {
                 scratch[idx] = readChunk(is, buf);
                 advanceFrame();
             }
@@ -518,17 +518,17 @@ class GameScreen2 extends GameScreen {
         } else if (subTimer < 25) {
             int h = (subTimer - 10) * GameScreen.screenHeight / 15;
             g.setClip(0, (GameScreen.screenHeight - h) / 2, GameScreen.screenWidth, h);
-            g.drawImage(backgroundImage, GameScreen.screenWidth / 2, 0, 1 | 0x10);
+            g.drawImage(backgroundImage, GameScreen.screenWidth / 2, 0, Graphics.HCENTER | Graphics.TOP);
             g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
         } else {
             drawBackgroundImage(g, backgroundImage);
         }
-        drawImage(g, sprites[2], 88, 16, 1 | 0x10);
+        drawImage(g, sprites[2], 88, 16, Graphics.HCENTER | Graphics.TOP);
         if (subState == 2) {
             drawTiles(g);
         }
-        drawImage(g, sprites[3], 88, 18, 1 | 0x10);
-        drawImage(g, sprites[0], 88, 168, 1 | 0x20);
+        drawImage(g, sprites[3], 88, 18, Graphics.HCENTER | Graphics.TOP);
+        drawImage(g, sprites[0], 88, 168, Graphics.HCENTER | Graphics.BOTTOM);
         if (subState == 2) {
             int mask;
             int outline;
@@ -549,7 +549,7 @@ class GameScreen2 extends GameScreen {
                 mask = 0;
                 outline = 6749952;
             }
-            menu.outlineString(g, "PRESS ANY KEY", 88, 135, 1 | 0x10, mask, outline);
+            menu.outlineString(g, "PRESS ANY KEY", 88, 135, Graphics.HCENTER | Graphics.TOP, mask, outline);
         }
     }
 
@@ -961,9 +961,9 @@ class GameScreen2 extends GameScreen {
         g.setColor(65280);
         drawRect(g, 4, 10, 168, 163);
         g.setFont(GameScreen.smallFont);
-        drawText(g, "TOPOLON", 88, GameScreen.smallFont.getHeight(), 1 | 0x10);
-        drawText(g, "NOW SCANNING !", 88, GameScreen.smallFont.getHeight() * 4, 1 | 0x10);
-        drawText(g, "Please wait...", 88, GameScreen.smallFont.getHeight() * 5, 1 | 0x10);
+        drawText(g, "TOPOLON", 88, GameScreen.smallFont.getHeight(), Graphics.HCENTER | Graphics.TOP);
+        drawText(g, "NOW SCANNING !", 88, GameScreen.smallFont.getHeight() * 4, Graphics.HCENTER | Graphics.TOP);
+        drawText(g, "Please wait...", 88, GameScreen.smallFont.getHeight() * 5, Graphics.HCENTER | Graphics.TOP);
     }
 
     /**
@@ -1504,11 +1504,11 @@ class GameScreen2 extends GameScreen {
         drawPieces(g);
         if (state == 7 || state == 8) {
             if (remaining <= 0) {
-                drawImage(g, sprites[6], 88, 85, 1 | 2);
+                drawImage(g, sprites[6], 88, 85, Graphics.HCENTER | Graphics.VCENTER);
             } else if (energy <= 0 || active <= 0) {
-                drawImage(g, sprites[8], 88, 85, 1 | 2);
+                drawImage(g, sprites[8], 88, 85, Graphics.HCENTER | Graphics.VCENTER);
             } else if (timeLeft <= 0) {
-                drawImage(g, sprites[19], 88, 85, 1 | 2);
+                drawImage(g, sprites[19], 88, 85, Graphics.HCENTER | Graphics.VCENTER);
             }
         }
     }
@@ -1724,12 +1724,12 @@ class GameScreen2 extends GameScreen {
         drawLine(g, 4, 173, 172, 173);
         drawLine(g, 172, 10, 172, 173);
         int headX = 88 - titleWidth / 2;
-        drawImage(g, sprites[11], headX, headY, 4 | 0x10);
+        drawImage(g, sprites[11], headX, headY, Graphics.LEFT | Graphics.TOP);
         drawNumber(g, lastLevel + 1, headX + sprites[11].getWidth(), headY + 12 - 11, 2);
         if (gameMode == 0) {
             if (resultLines > 0) {
                 headY += 21;
-                drawImage(g, sprites[17], 10, headY, 4 | 0x10);
+                drawImage(g, sprites[17], 10, headY, Graphics.LEFT | Graphics.TOP);
                 drawNumber(g, baseScore, 10 + (sprites[17].getWidth() + 9), headY + 12 - 11, 8);
                 headY += 15;
                 g.setColor(39321);
@@ -1737,13 +1737,13 @@ class GameScreen2 extends GameScreen {
             }
             if (resultLines > 1) {
                 headY += 3;
-                drawImage(g, sprites[4], 10, headY, 4 | 0x10);
+                drawImage(g, sprites[4], 10, headY, Graphics.LEFT | Graphics.TOP);
                 headY += 15;
-                drawImage(g, sprites[14], 10, headY, 4 | 0x10);
+                drawImage(g, sprites[14], 10, headY, Graphics.LEFT | Graphics.TOP);
                 drawMeter(g, 10 + (sprites[14].getWidth() + 2), headY + 12 - sprites[22].getHeight(), energy, 100);
                 drawNumber(g, energy, 10 + (sprites[14].getWidth() + 2) + (sprites[22].getWidth() + 2), headY + 12 - 11, 3);
                 headY += 15;
-                drawImage(g, sprites[12], 10, headY, 4 | 0x10);
+                drawImage(g, sprites[12], 10, headY, Graphics.LEFT | Graphics.TOP);
                 drawSymbol(g, 'x', 10 + (sprites[14].getWidth() + 2) + (sprites[22].getWidth() + 2) - 18, headY + 12 - 11);
                 drawNumber(g, maxCombo, 10 + (sprites[14].getWidth() + 2) + (sprites[22].getWidth() + 2) + 9, headY + 12 - 11, 2);
                 headY += 15;
@@ -1763,9 +1763,9 @@ class GameScreen2 extends GameScreen {
             }
             if (resultLines > 2) {
                 headY += 3;
-                drawImage(g, sprites[16], 10, headY, 4 | 0x10);
+                drawImage(g, sprites[16], 10, headY, Graphics.LEFT | Graphics.TOP);
                 headY += 15;
-                drawImage(g, sprites[17], 10, headY, 4 | 0x10);
+                drawImage(g, sprites[17], 10, headY, Graphics.LEFT | Graphics.TOP);
                 headX = 10 + sprites[17].getWidth() + 72 + 4;
                 drawNumber(g, score, headX - 72, headY + 12 - 11, 8);
                 if (newRecord) {
@@ -1780,12 +1780,12 @@ class GameScreen2 extends GameScreen {
                 }
                 headY += 15;
                 g.setColor(65535);
-                drawText(g, new StringBuffer().append("TOPOLON ").append(GameConstants.RANK_NAMES[headX]).toString(), 88, headY, 1 | 0x10);
+                drawText(g, new StringBuffer().append("TOPOLON ").append(GameConstants.RANK_NAMES[headX]).toString(), 88, headY, Graphics.HCENTER | Graphics.TOP);
             }
         } else {
             if (resultLines > 0) {
                 headY += 21;
-                drawImage(g, sprites[18], 10, headY, 4 | 0x10);
+                drawImage(g, sprites[18], 10, headY, Graphics.LEFT | Graphics.TOP);
                 drawMeter(g, 10 + (sprites[18].getWidth() + 2), headY + 12 - sprites[22].getHeight(), timeLeft, 90);
                 drawNumber(g, timeLeft, 10 + (sprites[18].getWidth() + 2) + (sprites[22].getWidth() + 2), headY + 12 - 11, 3);
                 headY += 15;
@@ -1794,12 +1794,12 @@ class GameScreen2 extends GameScreen {
             }
             if (resultLines > 1) {
                 headY += 3;
-                drawImage(g, sprites[4], 10, headY, 4 | 0x10);
+                drawImage(g, sprites[4], 10, headY, Graphics.LEFT | Graphics.TOP);
                 headY += 15;
-                drawImage(g, sprites[17], 68, headY, 8 | 0x10);
+                drawImage(g, sprites[17], 68, headY, Graphics.RIGHT | Graphics.TOP);
                 drawNumber(g, score - prevScore, 68 + 9, headY + 12 - 11, 8);
                 headY += 15;
-                drawImage(g, sprites[18], 68, headY, 8 | 0x10);
+                drawImage(g, sprites[18], 68, headY, Graphics.RIGHT | Graphics.TOP);
                 drawNumber(g, timeBefore - timeLeft, 68 + 63, headY + 12 - 11, 2);
                 headX = 25;
                 headY += 15;
@@ -1815,13 +1815,13 @@ class GameScreen2 extends GameScreen {
             }
             if (resultLines > 2) {
                 headY += 3;
-                drawImage(g, sprites[16], 10, headY, 4 | 0x10);
+                drawImage(g, sprites[16], 10, headY, Graphics.LEFT | Graphics.TOP);
                 headY += 15;
-                drawImage(g, sprites[18], 10, headY, 4 | 0x10);
+                drawImage(g, sprites[18], 10, headY, Graphics.LEFT | Graphics.TOP);
                 drawMeter(g, 10 + (sprites[18].getWidth() + 2), headY + 12 - sprites[22].getHeight(), timeLeft + bonus > 90 ? 90 : timeLeft + bonus, 90);
                 drawNumber(g, timeLeft + bonus > 90 ? 90 : timeLeft + bonus, 10 + (sprites[18].getWidth() + 2) + (sprites[22].getWidth() + 2), headY + 12 - 11, 3);
                 headY += 15;
-                drawImage(g, sprites[17], 10, headY, 4 | 0x10);
+                drawImage(g, sprites[17], 10, headY, Graphics.LEFT | Graphics.TOP);
                 headX = 10 + sprites[17].getWidth() + 72 + 4;
                 drawNumber(g, score, headX - 72, headY + 12 - 11, 8);
                 if (newRecord) {
@@ -1836,7 +1836,7 @@ class GameScreen2 extends GameScreen {
                 }
                 headY += 15;
                 g.setColor(65535);
-                drawText(g, new StringBuffer().append("TOPOLON ").append(GameConstants.RANK_NAMES[headX]).toString(), 88, headY, 1 | 0x10);
+                drawText(g, new StringBuffer().append("TOPOLON ").append(GameConstants.RANK_NAMES[headX]).toString(), 88, headY, Graphics.HCENTER | Graphics.TOP);
             }
         }
     }
@@ -1897,10 +1897,10 @@ class GameScreen2 extends GameScreen {
         drawLine(g, 172, 10, 172, 173);
         drawLine(g, 4, 10, 88 - (sprites[9].getWidth() + 18) / 2, 10);
         drawLine(g, 88 + (sprites[9].getWidth() + 18) / 2, 10, 172, 10);
-        drawImage(g, sprites[9], 88, 1, 1 | 0x10);
-        drawText(g, "TOPOLON  IS", 88, 36, 1 | 0x10);
-        drawText(g, "CRASHED !", 88, 54, 1 | 0x10);
-        drawImage(g, sprites[17], 10 + offset, 90, 4 | 0x10);
+        drawImage(g, sprites[9], 88, 1, Graphics.HCENTER | Graphics.TOP);
+        drawText(g, "TOPOLON  IS", 88, 36, Graphics.HCENTER | Graphics.TOP);
+        drawText(g, "CRASHED !", 88, 54, Graphics.HCENTER | Graphics.TOP);
+        drawImage(g, sprites[17], 10 + offset, 90, Graphics.LEFT | Graphics.TOP);
         drawNumber(g, baseScore, 10 + offset + sprites[17].getWidth() + 4, 91, 8);
         if (newRecord) {
             drawRating(g, 10 + offset + sprites[17].getWidth() + 4 + 72 + 2, 90, subTimer % 20 / 10);
@@ -1913,7 +1913,7 @@ class GameScreen2 extends GameScreen {
             if (rank > GameConstants.RANK_NAMES.length - 1) {
                 rank = GameConstants.RANK_NAMES.length - 1;
             }
-            drawText(g, new StringBuffer().append("TOPOLON ").append(GameConstants.RANK_NAMES[rank]).toString(), 88, 126, 1 | 0x10);
+            drawText(g, new StringBuffer().append("TOPOLON ").append(GameConstants.RANK_NAMES[rank]).toString(), 88, 126, Graphics.HCENTER | Graphics.TOP);
         }
     }
 
@@ -2074,10 +2074,10 @@ class GameScreen2 extends GameScreen {
         drawLine(g, 4, 10, 4, 173);
         drawLine(g, 4, 173, 172, 173);
         drawLine(g, 172, 10, 172, 173);
-        drawImage(g, sprites[15], 88, 1, 1 | 0x10);
+        drawImage(g, sprites[15], 88, 1, Graphics.HCENTER | Graphics.TOP);
         int top = 16;
         idx2 = recordTab == 0 ? 0 : 1;
-        drawText(g, GameConstants.GAME_MODES[idx2], 88, top, 1 | 0x10);
+        drawText(g, GameConstants.GAME_MODES[idx2], 88, top, Graphics.HCENTER | Graphics.TOP);
         int arrowOffset = GameScreen.smallFont.stringWidth(new StringBuffer().append(GameConstants.GAME_MODES[idx2]).append("  ").toString()) / 2;
         int arrowY = top + GameScreen.smallFont.getHeight() / 2;
         g.setColor(16777215);
@@ -2089,9 +2089,9 @@ class GameScreen2 extends GameScreen {
             g.setColor(65440);
             drawLine(g, 10, top, 166, top);
             top += 2;
-            drawImage(g, sprites[17], 42, top, 4 | 0x10);
-            drawImage(g, sprites[11], 98, top, 4 | 0x10);
-            drawImage(g, sprites[5], 125, top + 12 - sprites[5].getHeight(), 4 | 0x10);
+            drawImage(g, sprites[17], 42, top, Graphics.LEFT | Graphics.TOP);
+            drawImage(g, sprites[11], 98, top, Graphics.LEFT | Graphics.TOP);
+            drawImage(g, sprites[5], 125, top + 12 - sprites[5].getHeight(), Graphics.LEFT | Graphics.TOP);
             top += 15;
             drawNumber(g, 1, 10, top, 1);
             drawNumber(g, highScores[recordTab][0], 28, top, 8);
@@ -2107,14 +2107,14 @@ class GameScreen2 extends GameScreen {
                 rank = GameConstants.RANK_NAMES.length - 1;
             }
             g.setColor(65280);
-            drawText(g, new StringBuffer().append("TOPOLON ").append(GameConstants.RANK_NAMES[rank]).toString(), 88, top, 1 | 0x10);
+            drawText(g, new StringBuffer().append("TOPOLON ").append(GameConstants.RANK_NAMES[rank]).toString(), 88, top, Graphics.HCENTER | Graphics.TOP);
             top += GameScreen.smallFont.getHeight() + 2;
             g.setColor(41088);
             drawLine(g, 10, top, 166, top);
             top += 2;
-            drawImage(g, sprites[17], 42, top, 4 | 0x10);
-            drawImage(g, sprites[11], 98, top, 4 | 0x10);
-            drawImage(g, sprites[5], 125, top + 12 - sprites[5].getHeight(), 4 | 0x10);
+            drawImage(g, sprites[17], 42, top, Graphics.LEFT | Graphics.TOP);
+            drawImage(g, sprites[11], 98, top, Graphics.LEFT | Graphics.TOP);
+            drawImage(g, sprites[5], 125, top + 12 - sprites[5].getHeight(), Graphics.LEFT | Graphics.TOP);
             idx3 = 1;
             while (idx3 < 5) {
                 top += 15;
@@ -2128,14 +2128,14 @@ class GameScreen2 extends GameScreen {
         } else {
             top += GameScreen.smallFont.getHeight() + 2;
             g.setColor(65280);
-            drawText(g, new StringBuffer().append("-").append(GameConstants.DIFFICULTIES[recordTab - 1]).append("-").toString(), 88, top, 1 | 0x10);
+            drawText(g, new StringBuffer().append("-").append(GameConstants.DIFFICULTIES[recordTab - 1]).append("-").toString(), 88, top, Graphics.HCENTER | Graphics.TOP);
             top += GameScreen.smallFont.getHeight() + 2;
             g.setColor(65440);
             drawLine(g, 10, top, 166, top);
             top += 2;
-            drawImage(g, sprites[17], 42, top, 4 | 0x10);
-            drawImage(g, sprites[11], 98, top, 4 | 0x10);
-            drawImage(g, sprites[5], 125, top + 12 - sprites[5].getHeight(), 4 | 0x10);
+            drawImage(g, sprites[17], 42, top, Graphics.LEFT | Graphics.TOP);
+            drawImage(g, sprites[11], 98, top, Graphics.LEFT | Graphics.TOP);
+            drawImage(g, sprites[5], 125, top + 12 - sprites[5].getHeight(), Graphics.LEFT | Graphics.TOP);
             top += 15;
             drawNumber(g, 1, 10, top, 1);
             drawNumber(g, highScores[recordTab][0], 28, top, 8);
@@ -2150,7 +2150,7 @@ class GameScreen2 extends GameScreen {
                 rank = GameConstants.RANK_NAMES.length - 1;
             }
             g.setColor(65280);
-            drawText(g, new StringBuffer().append("TOPOLON ").append(GameConstants.RANK_NAMES[rank]).toString(), 88, top, 1 | 0x10);
+            drawText(g, new StringBuffer().append("TOPOLON ").append(GameConstants.RANK_NAMES[rank]).toString(), 88, top, Graphics.HCENTER | Graphics.TOP);
             top += GameScreen.smallFont.getHeight() + 2;
             g.setColor(41088);
             drawLine(g, 10, top, 166, top);
@@ -2652,7 +2652,7 @@ class GameScreen2 extends GameScreen {
         g.fillRect(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
         if (blinkCounter < 10) {
             g.setColor(65280);
-            drawText(g, "P A U S E", 88, 85, 1 | 0x10);
+            drawText(g, "P A U S E", 88, 85, Graphics.HCENTER | Graphics.TOP);
         }
     }
 
@@ -2742,8 +2742,9 @@ class GameScreen2 extends GameScreen {
             for (idx2 = 0; idx2 < cellCount; idx2++) {
                 linked[idx][idx2] = false;
                 if (idx == idx2) {
-                    // 2147483647 in pref means no candidate; a cell is never its own candidate
-                    pref[idx][idx2] = 2147483647;
+                    // Integer.MAX_VALUE in pref means no candidate; a cell is never its own
+                    // candidate
+                    pref[idx][idx2] = Integer.MAX_VALUE;
                 } else {
                     pref[idx][idx2] = idx2;
                 }
@@ -2753,7 +2754,7 @@ class GameScreen2 extends GameScreen {
         }
         for (idx = 0; idx < cellCount; idx++) {
             for (idx2 = 0; idx2 < cellCount; idx2++) {
-                dist[idx2] = 2147483647L;
+                dist[idx2] = Integer.MAX_VALUE;
                 slope[idx2] = 127;
                 if (idx != idx2) {
                     int dx = cellCol[idx] - cellCol[idx2];
@@ -2811,18 +2812,18 @@ class GameScreen2 extends GameScreen {
                         // and (2,2) have slope 1000 and lie right and below, so (2,2) goes
                         if (aMajor == bMajor && aMinor == bMinor) {
                             if (dist[idx2] > dist[idx3]) {
-                                dist[idx2] = 2147483647;
-                                pref[idx][idx2] = 2147483647;
+                                dist[idx2] = Integer.MAX_VALUE;
+                                pref[idx][idx2] = Integer.MAX_VALUE;
                             } else {
-                                dist[idx3] = 2147483647;
-                                pref[idx][idx3] = 2147483647;
+                                dist[idx3] = Integer.MAX_VALUE;
+                                pref[idx][idx3] = Integer.MAX_VALUE;
                             }
                         }
                     }
                 }
             }
             // sorts the candidates by distance and keeps pref in step. Dropped entries carry
-            // distance 2147483647 and sink to the end, together with the cell itself
+            // distance Integer.MAX_VALUE and sink to the end, together with the cell itself
             for (idx2 = 0; idx2 < cellCount - 1; idx2++) {
                 for (idx3 = idx2 + 1; idx3 < cellCount; idx3++) {
                     if (dist[idx3] < dist[idx2]) {
@@ -2841,7 +2842,7 @@ class GameScreen2 extends GameScreen {
             for (idx = 0; idx < cellCount; idx++) {
                 // a cell takes a new link only while its count is even or exactly 1, and only
                 // while neither end already has 5
-                if (pref[idx][cursor[idx]] != 2147483647 && (linkCount[idx] % 2 == 0 || linkCount[idx] == 1)) {
+                if (pref[idx][cursor[idx]] != Integer.MAX_VALUE && (linkCount[idx] % 2 == 0 || linkCount[idx] == 1)) {
                     if (!linked[idx][pref[idx][cursor[idx]]] && !linked[pref[idx][cursor[idx]]][idx] && linkCount[idx] <= 4 && linkCount[pref[idx][cursor[idx]]] <= 4) {
                         added++;
                         linked[idx][pref[idx][cursor[idx]]] = true;
@@ -2863,7 +2864,7 @@ class GameScreen2 extends GameScreen {
             if (added == 0) {
                 while (true) {
                     int cell = Math.abs(random.nextInt() % cellCount);
-                    if (pref[cell][cursor[cell]] == 2147483647) {
+                    if (pref[cell][cursor[cell]] == Integer.MAX_VALUE) {
                         continue;
                     }
                     if (!linked[cell][pref[cell][cursor[cell]]] && !linked[pref[cell][cursor[cell]]][cell] && linkCount[cell] < 5 && linkCount[pref[cell][cursor[cell]]] < 5) {
@@ -3500,17 +3501,17 @@ class GameScreen2 extends GameScreen {
     }
 
     private void drawStatus(Graphics g) {
-        drawImage(g, sprites[11], 3, 2, 0x10 | 4);
+        drawImage(g, sprites[11], 3, 2, Graphics.TOP | Graphics.LEFT);
         drawNumber(g, level + 1, 28, 3, 2);
-        drawImage(g, sprites[17], 54, 2, 4 | 0x10);
+        drawImage(g, sprites[17], 54, 2, Graphics.LEFT | Graphics.TOP);
         drawNumber(g, baseScore, 99, 3, 8);
         int left = 3;
         if (gameMode == 0) {
-            drawImage(g, sprites[14], left, 15, 4 | 0x10);
+            drawImage(g, sprites[14], left, 15, Graphics.LEFT | Graphics.TOP);
             drawMeter(g, left + (sprites[14].getWidth() + 2), 17, energy, 100);
             drawNumber(g, energy, left + (sprites[14].getWidth() + 2) + (sprites[22].getWidth() + 2), 17, 3);
         } else {
-            drawImage(g, sprites[18], left, 15, 4 | 0x10);
+            drawImage(g, sprites[18], left, 15, Graphics.LEFT | Graphics.TOP);
             drawMeter(g, left + (sprites[18].getWidth() + 2), 17, timeLeft, 90);
             drawNumber(g, timeLeft, left + (sprites[18].getWidth() + 2) + (sprites[22].getWidth() + 2), 17, 3);
         }
@@ -3605,7 +3606,7 @@ class GameScreen2 extends GameScreen {
         int left = centerX - 12;
         int top = centerY - 12;
         setClipRect(g, left, top, 24, 24);
-        drawImage(g, sprites[27], left - frame * 24, top, 4 | 0x10);
+        drawImage(g, sprites[27], left - frame * 24, top, Graphics.LEFT | Graphics.TOP);
         g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
     }
 
@@ -3613,7 +3614,7 @@ class GameScreen2 extends GameScreen {
         int left = centerX - 12;
         int top = centerY - 12;
         setClipRect(g, left, top, 24, 24);
-        drawImage(g, sprites[29], left - frame * 24, top, 4 | 0x10);
+        drawImage(g, sprites[29], left - frame * 24, top, Graphics.LEFT | Graphics.TOP);
         g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
     }
 
@@ -3623,16 +3624,16 @@ class GameScreen2 extends GameScreen {
         setClipRect(g, left, top, 24, 24);
         switch (kind) {
             case 1:
-                drawImage(g, sprites[28], left - frame * 24, top, 4 | 0x10);
+                drawImage(g, sprites[28], left - frame * 24, top, Graphics.LEFT | Graphics.TOP);
                 break;
             case 3:
-                drawImage(g, sprites[26], left, top, 4 | 0x10);
+                drawImage(g, sprites[26], left, top, Graphics.LEFT | Graphics.TOP);
                 break;
             case 4:
-                drawImage(g, sprites[25], left - frame * 24, top, 4 | 0x10);
+                drawImage(g, sprites[25], left - frame * 24, top, Graphics.LEFT | Graphics.TOP);
                 break;
             case 5:
-                drawImage(g, sprites[24], left - frame * 24, top, 4 | 0x10);
+                drawImage(g, sprites[24], left - frame * 24, top, Graphics.LEFT | Graphics.TOP);
                 break;
         }
         g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
@@ -3642,7 +3643,7 @@ class GameScreen2 extends GameScreen {
         int left = centerX - 12;
         int top = centerY - 12;
         setClipRect(g, left, top, 24, 24);
-        drawImage(g, sprites[30], left - frame * 24, top, 4 | 0x10);
+        drawImage(g, sprites[30], left - frame * 24, top, Graphics.LEFT | Graphics.TOP);
         g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
     }
 
@@ -3650,7 +3651,7 @@ class GameScreen2 extends GameScreen {
         int left = centerX - 24;
         int top = centerY - 24;
         setClipRect(g, left, top, 48, 48);
-        drawImage(g, sprites[23], left - frame * 48, top, 4 | 0x10);
+        drawImage(g, sprites[23], left - frame * 48, top, Graphics.LEFT | Graphics.TOP);
         g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
     }
 
@@ -3694,7 +3695,7 @@ class GameScreen2 extends GameScreen {
                 labelY -= bannerHeight + 6;
             }
             drawNumber(g, combo, labelX - 9 * (combo < 10 ? 1 : 2), labelY, 0);
-            drawImage(g, sprites[5], labelX, labelY + 11 - sprites[5].getHeight(), 4 | 0x10);
+            drawImage(g, sprites[5], labelX, labelY + 11 - sprites[5].getHeight(), Graphics.LEFT | Graphics.TOP);
         }
     }
 
@@ -3781,9 +3782,9 @@ class GameScreen2 extends GameScreen {
         for (int idx = 0; idx < lines; idx++) {
             g.setColor(0);
             // a black copy one pixel to the right gives the white text a shadow
-            drawText(g, text[idx], left + 1, top + idx * lineHeight, 4 | 0x10);
+            drawText(g, text[idx], left + 1, top + idx * lineHeight, Graphics.LEFT | Graphics.TOP);
             g.setColor(16777215);
-            drawText(g, text[idx], left, top + idx * lineHeight, 4 | 0x10);
+            drawText(g, text[idx], left, top + idx * lineHeight, Graphics.LEFT | Graphics.TOP);
         }
     }
 
@@ -4013,7 +4014,7 @@ class GameScreen2 extends GameScreen {
      * over 30%) and mode 1 by seconds (40, 15)
      */
     private void drawMeter(Graphics g, int x, int y, int value, int maxValue) {
-        drawImage(g, sprites[22], x, y, 4 | 0x10);
+        drawImage(g, sprites[22], x, y, Graphics.LEFT | Graphics.TOP);
         if (gameMode == 0) {
             if (value > maxValue * 6 / 10) {
                 g.setColor(65535);
@@ -4052,7 +4053,7 @@ class GameScreen2 extends GameScreen {
                     started = true;
                     int digitX = x + 9 * drawn;
                     setClipRect(g, digitX, y, 9, 11);
-                    drawImage(g, sprites[20], digitX - digit * 9, y, 4 | 0x10);
+                    drawImage(g, sprites[20], digitX - digit * 9, y, Graphics.LEFT | Graphics.TOP);
                     drawn++;
                 }
             }
@@ -4064,7 +4065,7 @@ class GameScreen2 extends GameScreen {
                 }
                 int digitX = x + 9 * (digits - place);
                 setClipRect(g, digitX, y, 9, 11);
-                drawImage(g, sprites[20], digitX - value / divisor % 10 * 9, y, 4 | 0x10);
+                drawImage(g, sprites[20], digitX - value / divisor % 10 * 9, y, Graphics.LEFT | Graphics.TOP);
             }
         }
         g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
@@ -4077,16 +4078,16 @@ class GameScreen2 extends GameScreen {
         setClipRect(g, x, y, 9, 11);
         switch (symbol) {
             case '+':
-                drawImage(g, sprites[21], x - 9, y, 4 | 0x10);
+                drawImage(g, sprites[21], x - 9, y, Graphics.LEFT | Graphics.TOP);
                 break;
             case ':':
-                drawImage(g, sprites[21], x - 27, y, 4 | 0x10);
+                drawImage(g, sprites[21], x - 27, y, Graphics.LEFT | Graphics.TOP);
                 break;
             case '@':
-                drawImage(g, sprites[21], x - 18, y, 4 | 0x10);
+                drawImage(g, sprites[21], x - 18, y, Graphics.LEFT | Graphics.TOP);
                 break;
             case 'x':
-                drawImage(g, sprites[21], x, y, 4 | 0x10);
+                drawImage(g, sprites[21], x, y, Graphics.LEFT | Graphics.TOP);
                 break;
         }
         g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
@@ -4096,7 +4097,7 @@ class GameScreen2 extends GameScreen {
         int width = sprites[13].getWidth();
         int height = sprites[13].getHeight() / 2;
         setClipRect(g, x, y, width, height);
-        drawImage(g, sprites[13], x, y - frame * height, 4 | 0x10);
+        drawImage(g, sprites[13], x, y - frame * height, Graphics.LEFT | Graphics.TOP);
         g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
     }
 
@@ -4134,9 +4135,9 @@ class GameScreen2 extends GameScreen {
      */
     private void drawBackgroundImage(Graphics g, Image img) {
         g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight / 2);
-        g.drawImage(img, GameScreen.screenWidth / 2, 0, 0x10 | 1);
+        g.drawImage(img, GameScreen.screenWidth / 2, 0, Graphics.TOP | Graphics.HCENTER);
         g.setClip(0, GameScreen.screenHeight / 2, GameScreen.screenWidth, GameScreen.screenHeight / 2 + GameScreen.screenHeight % 2);
-        g.drawImage(img, GameScreen.screenWidth / 2, 0, 0x10 | 1);
+        g.drawImage(img, GameScreen.screenWidth / 2, 0, Graphics.TOP | Graphics.HCENTER);
         g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
     }
 

@@ -27,16 +27,13 @@ class OptionMenu {
 	private Image image;
 	private Image background;
 
-	/**
-	 * MIDP constants: proportional face, small size; bold here, plain for itemFont.
-	 */
-	private static final Font titleFont = Font.getFont(32, 1, 8);
-	private static final Font itemFont = Font.getFont(32, 0, 8);
+	private static final Font titleFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
+	private static final Font itemFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 	private static int lineHeight = itemFont.getHeight();
-	private static final Font boldFont = Font.getFont(32, 1, 8);
+	private static final Font boldFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
 	private static boolean dialogOpen = false;
 
-	private static final Font dialogFont = Font.getFont(32, 0, 8);
+	private static final Font dialogFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
 	private int translateX;
 	private int translateY;

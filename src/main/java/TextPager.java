@@ -83,7 +83,7 @@ class TextPager {
 
 	public static void setImage(int index, Image image) {
 		// Only 16 image slots exist, and higher indexes are ignored.
-		if (index >= 0x10) return;
+		if (index >= images.length) return;
 		images[index] = image;
 	}
 
@@ -333,7 +333,7 @@ class TextPager {
 
 			// At most 256 lines are kept and the rest of the text is dropped. Offsets are stored
 			// as shorts, so they must stay below 32768.
-			if (lineCount >= 0x100) break;
+			if (lineCount >= lineHeights.length) break;
 			lineBounds[lineCount * 2 + 0] = (short) charPos;
 			lineBounds[lineCount * 2 + 1] = (short) i;
 			lineHeights[lineCount] = (short) lineH;

@@ -20,6 +20,7 @@ public class LaunchTest {
     }
     assertEquals(20, MidiPlayer.sequences.length);
     assertTrue(MidiPlayer.sequences[19].length > 0);
+    Game.waitFor("the intro's commands", () -> Game.screen.getCommand(true) != null);
     assertEquals("Start", Game.screen.getCommand(true).getLabel());
     assertEquals("Exit", Game.screen.getCommand(false).getLabel());
     Game.paint();

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public class GameScreen extends FullCanvas implements Runnable, GameConstants, BoardLayout {
 
-  static boolean ready = false;
+  static boolean paused = false;
   public static int screenWidth;
   public static int screenHeight;
   public static int offsetX;

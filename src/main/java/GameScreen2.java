@@ -136,7 +136,7 @@ class GameScreen2 extends GameScreen {
     static int popupY;
     static byte lastChain;
     static long flashTime;
-    static long cursorTime;
+    static long spriteTime;
     static long animTime;
     static long stateTime;
     static long popupTime;
@@ -205,7 +205,7 @@ class GameScreen2 extends GameScreen {
      * and both soft-key commands for showPause to restore
      */
     protected void onHide() {
-        GameScreen.ready = true;
+        GameScreen.paused = true;
         stopSound();
         if (state != 14) {
             stateBeforePause = state;
@@ -222,7 +222,7 @@ class GameScreen2 extends GameScreen {
      * menuStep 0 makes the next menu paint redraw every layer
      */
     protected void onShow() {
-        GameScreen.ready = false;
+        GameScreen.paused = false;
         LoadingBar.markDirty();
         menuStep = 0;
     }
@@ -429,7 +429,7 @@ class GameScreen2 extends GameScreen {
      * timer and countdown freezes
      */
     private void waitWhilePaused() {
-        while (GameScreen.ready || !isShown()) {
+        while (GameScreen.paused || !isShown()) {
             stopSound();
             sleepMillis(1000);
         }
@@ -1278,7 +1278,7 @@ class GameScreen2 extends GameScreen {
      */
     void updateSimulation() {
         int check = 0;
-        if (hasElapsed(cursorTime, 100)) {
+        if (hasElapsed(spriteTime, 100)) {
             for (idx = 0; idx < cellCount; idx++) {
                 if (cellState[idx] == 1) {
                     // states 1 and 4 loop over 6 frames and state 5 over 8. State 3 draws a single
@@ -1291,7 +1291,7 @@ class GameScreen2 extends GameScreen {
                 }
             }
             markFrame = (byte) ((markFrame + 1) % 4);
-            cursorTime = now();
+            spriteTime = now();
         }
         if (hasElapsed(flashTime, 500)) {
             flashTime = now();
@@ -2657,7 +2657,7 @@ class GameScreen2 extends GameScreen {
     }
 
     /**
-     * cursorTime and simTime both restart now, so the first step of the marked cell comes a full
+     * spriteTime and simTime both restart now, so the first step of the marked cell comes a full
      * simInterval after the board goes live
      */
     private void endStageBuild() {
@@ -2669,8 +2669,8 @@ class GameScreen2 extends GameScreen {
             }
         }
         nextState = 5;
-        cursorTime = now();
-        simTime = cursorTime;
+        spriteTime = now();
+        simTime = spriteTime;
     }
 
     /**
@@ -2711,7 +2711,7 @@ class GameScreen2 extends GameScreen {
      */
     private void resetStageState() {
         flashTime = 0;
-        cursorTime = 0;
+        spriteTime = 0;
         animTime = 0;
         animStep = 0;
         energy = 100;

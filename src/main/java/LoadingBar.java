@@ -13,9 +13,9 @@ class LoadingBar {
   private static int height = 0;
   private static int barY;
   private static int barX;
-  private static int trackY;
-  private static int trackX;
-  private static int textY;
+  private static int bandY;
+  private static int logoX;
+  private static int logoY;
   private static boolean dirty = true;
   private static String[] loadingLines;
   private static final int[] stripeColors = {
@@ -24,7 +24,7 @@ class LoadingBar {
 
   /**
    * Must run before draw, which does nothing while width is 0. 49152>>16 is 3/4 and 32768>>16 is
-   * 1/2: height 208 without text gives barY 156, trackY 104.
+   * 1/2: height 208 without text gives barY 156, bandY 104.
    */
   public static void setup(int newWidth, int newHeight, MIDlet midlet) {
     Font defaultFont = Font.getDefaultFont();
@@ -41,14 +41,14 @@ class LoadingBar {
     }
     barX = (width - 150) / 2;
     if (loadingLines != null) {
-      trackY = (height - textHeightPadding * loadingLines.length) * 32768 >> 16;
+      bandY = (height - textHeightPadding * loadingLines.length) * 32768 >> 16;
     } else {
-      trackY = height * 32768 >> 16;
+      bandY = height * 32768 >> 16;
     }
 
     // Centers the 87-pixel-wide logo; the 150-pixel bar is centered the same way.
-    trackX = (width - 87) / 2;
-    textY = trackY - 7;
+    logoX = (width - 87) / 2;
+    logoY = bandY - 7;
   }
 
   /**
@@ -84,12 +84,12 @@ class LoadingBar {
   /**
    * Background, logo and text repaint only while dirty; the progress fill redraws every call.
    */
-  public static void draw(Graphics graphics, int playedNum, int trackWidth) {
+  public static void draw(Graphics graphics, int progress, int total) {
     if (width <= 0) {
       return;
     }
-    if (playedNum > trackWidth) {
-      playedNum = trackWidth;
+    if (progress > total) {
+      progress = total;
     }
 
     graphics.setClip(0, 0, width, height);
@@ -98,16 +98,16 @@ class LoadingBar {
       int lineHeight = defaultFont.getHeight() + 1;
       graphics.setColor(0);
       graphics.fillRect(0, 0, width, height);
-      // Twelve one-pixel rows above and below trackY form a symmetric band.
+      // Twelve one-pixel rows above and below bandY form a symmetric band.
       for (int i = 0; i < stripeColors.length; i++) {
         graphics.setColor(stripeColors[i]);
-        graphics.fillRect(0, trackY - i, width, 1);
-        graphics.fillRect(0, trackY + i, width, 1);
+        graphics.fillRect(0, bandY - i, width, 1);
+        graphics.fillRect(0, bandY + i, width, 1);
       }
 
       graphics.setColor(16777215);
-      int x = trackX;
-      int y = textY;
+      int x = logoX;
+      int y = logoY;
       // Each entry packs a horizontal skip, block width and block height, wrapping every 87 pixels
       for (int i = 0; i < logoBlocks.length; i++) {
         // Low 12 bits skip, next 12 give width, top 8 give height.
@@ -116,9 +116,9 @@ class LoadingBar {
         int blockHeight = (logoBlocks[i] & 0xff000000) >> 24;
         int startX = x + offsetX;
         // Each full 87 pixels of overflow moves down one pixel row.
-        if (startX >= trackX + 87) {
-          y += (startX - trackX) / 87;
-          startX = (startX - trackX) % 87 + trackX;
+        if (startX >= logoX + 87) {
+          y += (startX - logoX) / 87;
+          startX = (startX - logoX) % 87 + logoX;
         }
 
         if (blockWidth != 0) {
@@ -126,9 +126,9 @@ class LoadingBar {
         }
 
         x = startX + blockWidth;
-        if (x >= trackX + 87) {
-          y += (x - trackX) / 87;
-          x = (x - trackX) % 87 + trackX;
+        if (x >= logoX + 87) {
+          y += (x - logoX) / 87;
+          x = (x - logoX) % 87 + logoX;
         }
 
       }
@@ -151,6 +151,6 @@ class LoadingBar {
 
     graphics.setColor(6513663);
     // Fill grows in proportion; 3 of 4 gives 112 of 150 pixels.
-    graphics.fillRect(barX, barY, 150 * playedNum / trackWidth, 2);
+    graphics.fillRect(barX, barY, 150 * progress / total, 2);
   }
 }

@@ -209,8 +209,8 @@ class OptionMenu {
 	}
 
 	// Moves the origin to the screen corner, or restores the saved translation
-	private void resetOrigin(Graphics g, boolean flag) {
-		if (flag) {
+	private void resetOrigin(Graphics g, boolean toCorner) {
+		if (toCorner) {
 			translateX = g.getTranslateX();
 			translateY = g.getTranslateY();
 			g.translate(-translateX, -translateY);

@@ -91,7 +91,7 @@ class Game {
 
   /** Parks the game loop in waitWhilePaused, so the test may touch its state alone. */
   static void hold() throws Exception {
-    GameScreen.ready = true;
+    GameScreen.paused = true;
     waitFor("the loop to park", () -> {
       for (StackTraceElement e : loop.getStackTrace()) {
         if (e.getMethodName().equals("waitWhilePaused")) {
@@ -103,7 +103,7 @@ class Game {
   }
 
   static void release() {
-    GameScreen.ready = false;
+    GameScreen.paused = false;
   }
 
   /** Paints the canvas into an image while the loop is parked. */

@@ -788,7 +788,7 @@ class GameScreen2 extends GameScreen {
                 menuItems[0].setItem("Start", 0, true);
                 String text;
                 if (gameMode == 0) {
-                    text = new StringBuffer().append(savedLevel[gameMode] + 1).append("/").append(settings[8 + gameMode] + 1).toString();
+                    text = (savedLevel[gameMode] + 1) + "/" + (settings[8 + gameMode] + 1);
                 } else {
                     text = GameConstants.DIFFICULTIES[savedLevel[gameMode]];
                 }
@@ -813,7 +813,7 @@ class GameScreen2 extends GameScreen {
                                         savedLevel[gameMode] = 0;
                                     }
                                     if (gameMode == 0) {
-                                        menuItems[1].setLabel(new StringBuffer().append(savedLevel[gameMode] + 1).append("/").append(settings[8 + gameMode] + 1).toString());
+                                        menuItems[1].setLabel((savedLevel[gameMode] + 1) + "/" + (settings[8 + gameMode] + 1));
                                     } else {
                                         menuItems[1].setLabel(GameConstants.DIFFICULTIES[savedLevel[gameMode]]);
                                     }
@@ -830,7 +830,7 @@ class GameScreen2 extends GameScreen {
                                         if (savedLevel[gameMode] > settings[8 + gameMode]) {
                                             savedLevel[gameMode] = settings[8 + gameMode];
                                         }
-                                        menuItems[1].setLabel(new StringBuffer().append(savedLevel[gameMode] + 1).append("/").append(settings[8 + gameMode] + 1).toString());
+                                        menuItems[1].setLabel((savedLevel[gameMode] + 1) + "/" + (settings[8 + gameMode] + 1));
                                     } else {
                                         if (savedLevel[gameMode] < 2) {
                                             savedLevel[gameMode]++;
@@ -873,7 +873,7 @@ class GameScreen2 extends GameScreen {
                                     savedLevel[gameMode]--;
                                 }
                                 if (gameMode == 0) {
-                                    menuItems[1].setLabel(new StringBuffer().append(savedLevel[gameMode] + 1).append("/").append(settings[8 + gameMode] + 1).toString());
+                                    menuItems[1].setLabel((savedLevel[gameMode] + 1) + "/" + (settings[8 + gameMode] + 1));
                                 } else {
                                     menuItems[1].setLabel(GameConstants.DIFFICULTIES[savedLevel[gameMode]]);
                                 }
@@ -889,7 +889,7 @@ class GameScreen2 extends GameScreen {
                                     if (savedLevel[gameMode] < settings[8 + gameMode]) {
                                         savedLevel[gameMode]++;
                                     }
-                                    menuItems[1].setLabel(new StringBuffer().append(savedLevel[gameMode] + 1).append("/").append(settings[8 + gameMode] + 1).toString());
+                                    menuItems[1].setLabel((savedLevel[gameMode] + 1) + "/" + (settings[8 + gameMode] + 1));
                                 } else {
                                     if (savedLevel[gameMode] < 2) {
                                         savedLevel[gameMode]++;
@@ -1780,7 +1780,7 @@ class GameScreen2 extends GameScreen {
                 }
                 headY += 15;
                 g.setColor(65535);
-                drawText(g, new StringBuffer().append("TOPOLON ").append(GameConstants.RANK_NAMES[headX]).toString(), 88, headY, Graphics.HCENTER | Graphics.TOP);
+                drawText(g, "TOPOLON " + GameConstants.RANK_NAMES[headX], 88, headY, Graphics.HCENTER | Graphics.TOP);
             }
         } else {
             if (resultLines > 0) {
@@ -1836,7 +1836,7 @@ class GameScreen2 extends GameScreen {
                 }
                 headY += 15;
                 g.setColor(65535);
-                drawText(g, new StringBuffer().append("TOPOLON ").append(GameConstants.RANK_NAMES[headX]).toString(), 88, headY, Graphics.HCENTER | Graphics.TOP);
+                drawText(g, "TOPOLON " + GameConstants.RANK_NAMES[headX], 88, headY, Graphics.HCENTER | Graphics.TOP);
             }
         }
     }
@@ -1913,7 +1913,7 @@ class GameScreen2 extends GameScreen {
             if (rank > GameConstants.RANK_NAMES.length - 1) {
                 rank = GameConstants.RANK_NAMES.length - 1;
             }
-            drawText(g, new StringBuffer().append("TOPOLON ").append(GameConstants.RANK_NAMES[rank]).toString(), 88, 126, Graphics.HCENTER | Graphics.TOP);
+            drawText(g, "TOPOLON " + GameConstants.RANK_NAMES[rank], 88, 126, Graphics.HCENTER | Graphics.TOP);
         }
     }
 
@@ -2078,7 +2078,7 @@ class GameScreen2 extends GameScreen {
         int top = 16;
         idx2 = recordTab == 0 ? 0 : 1;
         drawText(g, GameConstants.GAME_MODES[idx2], 88, top, Graphics.HCENTER | Graphics.TOP);
-        int arrowOffset = GameScreen.smallFont.stringWidth(new StringBuffer().append(GameConstants.GAME_MODES[idx2]).append("  ").toString()) / 2;
+        int arrowOffset = GameScreen.smallFont.stringWidth(GameConstants.GAME_MODES[idx2] + "  ") / 2;
         int arrowY = top + GameScreen.smallFont.getHeight() / 2;
         g.setColor(16777215);
         drawSlantLine(g, 88 - arrowOffset, arrowY - 3, 88 - arrowOffset, arrowY + 3, true, false);
@@ -2107,7 +2107,7 @@ class GameScreen2 extends GameScreen {
                 rank = GameConstants.RANK_NAMES.length - 1;
             }
             g.setColor(65280);
-            drawText(g, new StringBuffer().append("TOPOLON ").append(GameConstants.RANK_NAMES[rank]).toString(), 88, top, Graphics.HCENTER | Graphics.TOP);
+            drawText(g, "TOPOLON " + GameConstants.RANK_NAMES[rank], 88, top, Graphics.HCENTER | Graphics.TOP);
             top += GameScreen.smallFont.getHeight() + 2;
             g.setColor(41088);
             drawLine(g, 10, top, 166, top);
@@ -2128,7 +2128,7 @@ class GameScreen2 extends GameScreen {
         } else {
             top += GameScreen.smallFont.getHeight() + 2;
             g.setColor(65280);
-            drawText(g, new StringBuffer().append("-").append(GameConstants.DIFFICULTIES[recordTab - 1]).append("-").toString(), 88, top, Graphics.HCENTER | Graphics.TOP);
+            drawText(g, "-" + GameConstants.DIFFICULTIES[recordTab - 1] + "-", 88, top, Graphics.HCENTER | Graphics.TOP);
             top += GameScreen.smallFont.getHeight() + 2;
             g.setColor(65440);
             drawLine(g, 10, top, 166, top);
@@ -2150,7 +2150,7 @@ class GameScreen2 extends GameScreen {
                 rank = GameConstants.RANK_NAMES.length - 1;
             }
             g.setColor(65280);
-            drawText(g, new StringBuffer().append("TOPOLON ").append(GameConstants.RANK_NAMES[rank]).toString(), 88, top, Graphics.HCENTER | Graphics.TOP);
+            drawText(g, "TOPOLON " + GameConstants.RANK_NAMES[rank], 88, top, Graphics.HCENTER | Graphics.TOP);
             top += GameScreen.smallFont.getHeight() + 2;
             g.setColor(41088);
             drawLine(g, 10, top, 166, top);

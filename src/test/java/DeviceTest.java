@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** J13: a burst vibrates 200 ms and stops, the Backlight option switches the lights, a crash vibrates 1000 ms. */
+/** A burst vibrates 200 ms and stops, the Backlight option switches the lights, a crash vibrates 1000 ms. */
 public class DeviceTest {
 
   @Test

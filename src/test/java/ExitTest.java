@@ -5,7 +5,7 @@ import org.microemu.MIDletBridge;
 
 import javax.microedition.rms.RecordStore;
 
-/** J2: Exit asks first; No returns, Yes saves the run's score and ends the MIDlet. */
+/** Exit asks first; No returns, Yes saves the run's score and ends the MIDlet. */
 public class ExitTest {
 
   @Test

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
-/** J11: a help topic opens with its images, scrolls (held keys repeat) and Back closes it. */
+/** A help topic opens with its images, scrolls (held keys repeat) and Back closes it. */
 public class HelpTest {
 
   static int scroll() throws Exception {

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** J7: the in-game menu resumes, comes back from Help and Options, and Title asks and saves the score. */
+/** The in-game menu resumes, comes back from Help and Options, and Title asks and saves the score. */
 public class InGameMenuTest {
 
   @Test

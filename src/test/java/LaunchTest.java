@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
-/** J1: the packs load, the intro shows and any key opens the title menu. */
+/** The packs load, the intro shows and any key opens the title menu. */
 public class LaunchTest {
 
   @Test

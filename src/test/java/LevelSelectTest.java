@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** J3: Power levels start and stop at the highest reached; Time difficulties set level and table. */
+/** Power levels start and stop at the highest reached; Time difficulties set level and table. */
 public class LevelSelectTest {
 
   @Test

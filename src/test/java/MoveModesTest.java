@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
-/** J6: Auto jumps to a cell; Manual walks the 5 x 5 grid with wrap and draws the grid guide. */
+/** Auto jumps to a cell; Manual walks the 5 x 5 grid with wrap and draws the grid guide. */
 public class MoveModesTest {
 
   @Test

@@ -4,7 +4,7 @@ import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
-/** J9: each option change is saved to "settings"; Default Settings and Reset Game ask first. */
+/** Each option change is saved to "settings"; Default Settings and Reset Game ask first. */
 public class OptionsTest {
 
   static byte[] stored() throws Exception {

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** J8: pause keeps the run where it stopped; a hidden canvas stops the game clock. */
+/** Pause keeps the run where it stopped; a hidden canvas stops the game clock. */
 public class PauseTest {
 
   @Test

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** J4: a move bursts pieces and scores, a clear shows the summary and Next the next level; energy 0 ends the run. */
+/** A move bursts pieces and scores, a clear shows the summary and Next the next level; energy 0 ends the run. */
 public class PowerGameTest {
 
   @Test

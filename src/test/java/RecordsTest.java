@@ -7,7 +7,7 @@ import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
-/** J10: the four tables cycle with wrap, and the records survive a restart without a settings store. */
+/** The four tables cycle with wrap, and the records survive a restart without a settings store. */
 public class RecordsTest {
 
   @Test

@@ -5,7 +5,7 @@ import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
-/** J12: '*' toggles sound off and on and saves it; AudioManager plays and restarts tracks by type. */
+/** '*' toggles sound off and on and saves it; AudioManager plays and restarts tracks by type. */
 public class SoundTest {
 
   static Player player() throws Exception {

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** J5: the clock ticks each game second, a clear adds a time bonus and time 0 ends the run. */
+/** The clock ticks each game second, a clear adds a time bonus and time 0 ends the run. */
 public class TimeGameTest {
 
   @Test
